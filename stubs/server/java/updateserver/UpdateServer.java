@@ -31,12 +31,16 @@ public class UpdateServer {
         mServer.start();
     }
 
-    /** Starts a server on the sample data and points the JVM's HTTP proxy at it. */
+    /** Starts a server on the folder and points the JVM's HTTP proxy at it. */
     public static UpdateServer startAsProxy(File root) throws IOException {
         UpdateServer server = new UpdateServer(root);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        server.useAsProxy();
         return server;
+    }
+
+    public void useAsProxy() {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(getPort()));
     }
 
     public int getPort() {

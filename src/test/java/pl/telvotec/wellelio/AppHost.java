@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -14,6 +15,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import pl.telvotec.wellelio.activity.MarketSelectorActivity;
+import pl.telvotec.wellelio.activity.UserSelectorActivity;
 import updateserver.UpdateServer;
 
 /**
@@ -22,12 +25,19 @@ import updateserver.UpdateServer;
  */
 public class AppHost {
 
+    public static final UpdateServer SERVER;
+
     static {
         try {
-            UpdateServer.startAsProxy(UpdateServer.WWW);
+            SERVER = UpdateServer.startAsProxy(UpdateServer.WWW);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** Points the app at another server (after this host's own one has started). */
+    public static void use(UpdateServer server) {
+        server.useAsProxy();
     }
 
     /** Runs the main looper until the condition holds. */
@@ -59,6 +69,28 @@ public class AppHost {
         Intent intent = nextStarted();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Ticks row i of a preference screen's list as a tap does. */
+    public static void tapRow(ListActivity activity, int i) {
+        activity.getListView().performItemClick(null, i, 0);
+    }
+
+    /**
+     * First-run setup through the app's screens: the market, then the user type, by row.
+     * Returns the home screen it ends on.
+     */
+    public static MainActivity setUp(int market, int user) {
+        launch();
+        MarketSelectorActivity markets = start(MarketSelectorActivity.class);
+        waitFor(() -> markets.getPreferenceScreen().getPreferenceCount() > 0);
+        tapRow(markets, market);
+        markets.onHomeTapped(null);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        UserSelectorActivity users = start(UserSelectorActivity.class);
+        tapRow(users, user);
+        users.onHomeTapped(null);
+        return start(MainActivity.class);
     }
 
     /** Launches the app as its launcher icon does. */
