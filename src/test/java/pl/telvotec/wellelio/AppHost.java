@@ -5,11 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.content.Intent;
 import android.os.Looper;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -38,6 +45,29 @@ public class AppHost {
     /** Points the app at another server (after this host's own one has started). */
     public static void use(UpdateServer server) {
         server.useAsProxy();
+    }
+
+    /** A copy of the server's sample data, for a test to change. */
+    public static Path copyOfSampleData() throws IOException {
+        Path from = UpdateServer.WWW.toPath();
+        Path root = Files.createTempDirectory("www");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path to = root.resolve(from.relativize(f).toString());
+                if (Files.isDirectory(f)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(f, to);
+                }
+            }
+        }
+        return root;
+    }
+
+    /** Runs the main looper a while, for background work that leaves nothing to wait for. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /** Runs the main looper until the condition holds. */
@@ -71,6 +101,27 @@ public class AppHost {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
+    public static Intent peekStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+    }
+
+    /** Row of the preference with that key in a preference screen's list, or -1. */
+    public static int rowOf(PreferenceActivity activity, String key) {
+        ListAdapter rows = activity.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (key.equals(((Preference) rows.getItem(i)).getKey())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Taps the button of a ButtonPreference row. */
+    public static void tapButton(PreferenceActivity activity, String key) {
+        ListView list = activity.getListView();
+        list.getAdapter().getView(rowOf(activity, key), null, list).performClick();
+    }
+
     /** Ticks row i of a preference screen's list as a tap does. */
     public static void tapRow(ListActivity activity, int i) {
         activity.getListView().performItemClick(null, i, 0);
@@ -86,7 +137,7 @@ public class AppHost {
         waitFor(() -> markets.getPreferenceScreen().getPreferenceCount() > 0);
         tapRow(markets, market);
         markets.onHomeTapped(null);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        waitFor(() -> peekStarted() != null);
         UserSelectorActivity users = start(UserSelectorActivity.class);
         tapRow(users, user);
         users.onHomeTapped(null);
