@@ -122,9 +122,14 @@ public class AppHost {
         list.getAdapter().getView(rowOf(activity, key), null, list).performClick();
     }
 
-    /** Ticks row i of a preference screen's list as a tap does. */
+    /** Taps row i of a list screen. */
     public static void tapRow(ListActivity activity, int i) {
-        activity.getListView().performItemClick(null, i, 0);
+        tapRow(activity.getListView(), i);
+    }
+
+    /** Taps row i (headers included) of a list. */
+    public static void tapRow(ListView list, int i) {
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
     }
 
     /**
