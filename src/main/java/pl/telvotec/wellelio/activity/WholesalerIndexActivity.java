@@ -57,9 +57,11 @@ public class WholesalerIndexActivity extends BarListActivity {
         @Override
         public void onItemClick(AdapterView<?> adapter, View view, int pos, long id) {
 
-            // SimpleAdapter reports a row's position as its id.
-            Wholesaler w = mWholesalers[(int) id];
-            onWholesalerClicked(w);
+            // The row's own map names its wholesaler, so a filtered list opens the right one too.
+            String wId = ((Map<String, String>) adapter.getItemAtPosition(pos)).get("id");
+            for (Wholesaler w : mWholesalers)
+                if (w.getId().equals(wId))
+                    onWholesalerClicked(w);
         }
     };
 
@@ -74,10 +76,15 @@ public class WholesalerIndexActivity extends BarListActivity {
         // letter changes, so unsorted cities would repeat section letters.
         Collections.sort(wholesalers, mWholesalerComparator);
         Iterator<Wholesaler> iterator = wholesalers.iterator();
-        // Offices are dropped from the index; only the map activities show them.
+        String selectedId = PreferenceManager.getDefaultSharedPreferences(this).getString(SELECTED_USER_ID, null);
+        // Offices are dropped from the index; only the map activities show them. So are the
+        // wholesalers of other user types, which get no row: headers and sections follow the rows.
         while (iterator.hasNext()) {
             Wholesaler w = iterator.next();
-            if (w.isOffice())
+            boolean forUser = false;
+            for (Wholesaler.WholesalerUsertype ut : w.getUsertypes())
+                forUser |= ut.getText().equals(selectedId);
+            if (w.isOffice() || !forUser)
                 iterator.remove();
         }
 
@@ -132,6 +139,7 @@ public class WholesalerIndexActivity extends BarListActivity {
                         row.put("header", wholesaler.getCity());
                         row.put("title", wholesaler.getName());
                         row.put("subtitle", wholesaler.getAddress());
+                        row.put("id", wholesaler.getId());
 
                         res.add(row);
                     }
