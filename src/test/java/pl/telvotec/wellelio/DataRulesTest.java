@@ -1,0 +1,87 @@
+package pl.telvotec.wellelio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.wellelio.smartbox.R;
+
+import java.io.StringReader;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+import pl.telvotec.wellelio.data.DataManager;
+import pl.telvotec.wellelio.data.Product;
+import roboguice.RoboGuice;
+
+/** The rules the jobs rest on: radiator power and ranges, and the market's logo. */
+@RunWith(RobolectricTestRunner.class)
+public class DataRulesTest {
+
+    private static DataManager.WellelioData parse(String root, String body) throws Exception {
+        XmlPullParser xpp = XmlPullParserFactory.newInstance().newPullParser();
+        xpp.setInput(new StringReader("<" + root + ">\n" + body + "\n</data>"));
+        xpp.nextTag();
+        return new DataManager.WellelioData(xpp);
+    }
+
+    private static Product.RadiatorType type() throws Exception {
+        return parse("data version=\"1\"", "<product id=\"p\">\n<name>P</name>\n<type id=\"t\" name=\"T\">\n"
+                + "<dimension length=\"600\" height=\"500\" wm=\"1500\" n=\"1.3\" />\n"
+                + "<dimension length=\"800\" height=\"600\" wm=\"1500\" n=\"1.3\" />\n</type>\n</product>")
+                .entries.get(0).getTypes().get(0);
+    }
+
+    @Test
+    public void powerScalesWithTheLogMeanTemperatureDifference() throws Exception {
+        Product.Dimension d = type().getDimensions().get(0);
+
+        assertEquals(900, d.getPower(75, 65, 20), 1e-9);
+        assertEquals(900 * Math.pow((10 / Math.log(35 / 25.)) / (10 / Math.log(55 / 45.)), 1.3),
+                d.getPower(55, 45, 20), 1e-9);
+        assertTrue(Double.isNaN(d.getPower(60, 60, 20)));
+    }
+
+    @Test
+    public void searchKeepsDimensionsWithinThePowerAndSizeRangesBoundsIncluded() throws Exception {
+        DataManager.SearchData data = new DataManager.SearchData();
+        data.flowTemp = 75;
+        data.returnTemp = 65;
+        data.roomTemp = 20;
+        data.power = 1000;
+        data.underheating = 10;
+        data.overheating = 20;
+        data.minLength = 600;
+        data.maxLength = 800;
+        data.minHeight = 500;
+        data.maxHeight = 600;
+
+        List<Product.Dimension> found = type().getDimensions(data);
+        assertEquals(2, found.size());
+
+        data.maxHeight = 599;
+        assertEquals(1, type().getDimensions(data).size());
+        data.underheating = 9;
+        assertEquals(0, type().getDimensions(data).size());
+    }
+
+    @Test
+    public void logoFollowsTheMarketData() throws Exception {
+        DataManager manager = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(DataManager.class);
+        assertEquals(R.drawable.logo, manager.getLogoDrawable());
+
+        manager.setMarket(parse("data version=\"1\" radson=\"yes\"", ""));
+        assertEquals(R.drawable.logo_radson, manager.getLogoDrawable());
+        manager.setMarket(parse("data version=\"1\" logo=\"radson\"", ""));
+        assertEquals(R.drawable.logo_radson, manager.getLogoDrawable());
+        manager.setMarket(parse("data version=\"1\" logo=\"wellelio-cn\"", ""));
+        assertEquals(R.drawable.logo_cn, manager.getLogoDrawable());
+        manager.setMarket(parse("data version=\"1\" logo=\"other\"", ""));
+        assertEquals(R.drawable.logo, manager.getLogoDrawable());
+    }
+}
