@@ -12,6 +12,9 @@ import javax.microedition.khronos.opengles.GL10;
 
 public class GPUImageRenderer implements GLSurfaceView.Renderer {
 
+    /** The full-screen quad, which GPUImageFilterGroup reads. */
+    static final float CUBE[] = {-1.0f, -1.0f, 1.0f, -1.0f, -1.0f, 1.0f, 1.0f, 1.0f};
+
     Bitmap mBitmap;
 
     public GPUImageRenderer(GPUImageFilter filter) {
