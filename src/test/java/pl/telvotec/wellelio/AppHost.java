@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import pl.telvotec.wellelio.activity.MarketSelectorActivity;
 import pl.telvotec.wellelio.activity.UserSelectorActivity;
@@ -149,8 +150,12 @@ public class AppHost {
         return start(MainActivity.class);
     }
 
-    /** Launches the app as its launcher icon does. */
+    /**
+     * Launches the app as its launcher icon does, on a host whose heap (dalvik.vm.heapsize) holds
+     * the test JVM's: the photo steps size their bitmaps by it.
+     */
     public static MainActivity launch() {
+        ShadowSystemProperties.override("dalvik.vm.heapsize", "8192m");
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 }
