@@ -98,9 +98,6 @@ public class VisualizationImageActivity extends BarFragmentActivity
 		mPager.setAdapter(mPagerAdapter);
 
 		int position = getIntent().getIntExtra("pos", 0);
-		// Share always uses the file at the launch position, even after paging. pos must be a
-		// valid index here.
-		mImageUri = Uri.fromFile(mFiles[position]);
 		// An out-of-range pos falls back to the first image.
 		mCurrent = position < mFiles.length ? position : 0;
 		mPager.setCurrentItem(position < mFiles.length ? position : 0);
@@ -111,6 +108,7 @@ public class VisualizationImageActivity extends BarFragmentActivity
 	{
 
 		/*----- open some intent to share a file */
+		mImageUri = Uri.fromFile(mFiles[mPager.getCurrentItem()]);
 		Intent shareIntent = new Intent();
 		shareIntent.setAction(Intent.ACTION_SEND);
 		shareIntent.setType("image/jpeg");
