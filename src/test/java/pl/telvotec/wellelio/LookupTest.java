@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.widget.EditText;
 
 import com.dm.zbar.android.scanner.ZBarScannerActivity;
@@ -14,6 +15,10 @@ import com.wellelio.smartbox.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.telvotec.wellelio.activity.BrowserListActivity;
@@ -58,6 +63,25 @@ public class LookupTest {
         ProductPagerActivity product = AppHost.start(ProductPagerActivity.class);
         assertTrue(product.isFinishing());
         assertEquals(product.getString(R.string.error_invalid_code), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A device without a back camera: opening it gives null. */
+    @Implements(Camera.class)
+    public static class NoCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoCamera.class)
+    public void withoutCameraTheScannerClosesWithError() {
+        brochures().findViewById(R.id.qrcode_btn).performClick();
+        ScannerActivity scanner = AppHost.start(ScannerActivity.class);
+
+        assertTrue(scanner.isFinishing());
+        assertEquals(scanner.getString(R.string.error_no_camera), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.webkit.WebView;
 import android.view.View;
@@ -94,6 +95,9 @@ public class SmartDesignTest {
         assertEquals("White balance", ((TextView) whiteBalance.findViewById(R.id.filter_name)).getText().toString());
         AppHost.waitFor(() -> ((TouchView) whiteBalance.findViewById(R.id.heater)).getIcon() != null);
         whiteBalance.onNextTapped(null);
+        Bundle filters = AppHost.peekStarted().getBundleExtra(PhotoFinalActivity.EXTRA_PHOTO_FILTER_VALUES);
+        assertEquals(20f, filters.getFloat(PhotoFilterActivity.PARAM_BRIGHTNESS), 0);
+        assertEquals(0f, filters.getFloat(PhotoFilterActivity.PARAM_WHITEBALANCE), 0);
 
         PhotoFinalActivity last = AppHost.start(PhotoFinalActivity.class);
         TouchView merged = (TouchView) last.findViewById(R.id.heater);
