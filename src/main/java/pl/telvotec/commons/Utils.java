@@ -21,12 +21,11 @@ public class Utils {
     }
 
     /**
-     * Starts turn-by-turn navigation to the coordinates; the address is its label.
+     * Starts turn-by-turn navigation to the coordinates of that address.
      */
     public static Intent navigationIntent(String address, Location location) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(Locale.US,
-                "google.navigation:q=%f,%f(%s)", location.getLatitude(), location.getLongitude(),
-                Uri.encode(address))));
+                "google.navigation:q=%f,%f", location.getLatitude(), location.getLongitude())));
     }
 
     public static int getDisplayWidthPx(Activity activity) {
