@@ -1,7 +1,5 @@
 package pl.telvotec.wellelio;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -33,8 +31,7 @@ public class Start {
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                     .asSubclass(Activity.class), next).setup().get();
         }
-        Thread.sleep(1000);
-        AppHost.waitFor(() -> true);
+        AppHost.settle();
         System.out.println("Showing: " + activity.getClass().getName());
 
         View root = activity.getWindow().getDecorView();
