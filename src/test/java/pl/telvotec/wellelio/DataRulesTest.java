@@ -17,9 +17,10 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 import pl.telvotec.wellelio.data.DataManager;
 import pl.telvotec.wellelio.data.Product;
+import pl.telvotec.wellelio.data.Visualization;
 import roboguice.RoboGuice;
 
-/** The rules the jobs rest on: radiator power and ranges, and the market's logo. */
+/** The rules the jobs rest on: market data, radiator power and ranges, and the market's logo. */
 @RunWith(RobolectricTestRunner.class)
 public class DataRulesTest {
 
@@ -83,5 +84,29 @@ public class DataRulesTest {
         assertEquals(R.drawable.logo_cn, manager.getLogoDrawable());
         manager.setMarket(parse("data version=\"1\" logo=\"other\"", ""));
         assertEquals(R.drawable.logo, manager.getLogoDrawable());
+    }
+
+    @Test
+    public void compactMarketDataKeepsEverySibling() throws Exception {
+        DataManager.WellelioData data = parse("data version=\"1\"", "<category id=\"c\" name=\"C\">"
+                + "<category id=\"a\" name=\"A\"><product id=\"p1\" name=\"P1\"/></category>"
+                + "<product id=\"p2\" name=\"P2\"/></category><product id=\"p\"><name>P</name><resource>"
+                + "<resource id=\"g\" type=\"group\"><resource id=\"r1\" type=\"img\"/><usertype>u</usertype>"
+                + "</resource><resource id=\"r2\" type=\"pdf\"/></resource></product><subtype id=\"root\">"
+                + "<subtype id=\"m\"><subtype id=\"t\"/></subtype><subtype id=\"n\"/></subtype>"
+                + "<visualization name=\"v\"><group name=\"g1\"><product name=\"v1\"/><product name=\"v2\"/>"
+                + "</group><group name=\"g2\"/><hint before=\"groups\">H</hint></visualization>");
+
+        assertEquals(2, data.category.getSubcategories().size());
+        assertEquals(2, data.category.getCount());
+        Product product = data.entries.get(0);
+        assertEquals(2, product.getResources().size());
+        assertEquals(1, product.getResources().get(0).getSubresources().size());
+        assertEquals(1, product.getResources().get(0).getUsertypes().size());
+        assertEquals(2, data.subtype.getSubtypes().size());
+        List<Visualization.Group> groups = data.visualization.getGroups();
+        assertEquals(2, groups.size());
+        assertEquals(2, groups.get(0).getProducts().size());
+        assertEquals("H", data.visualization.getHintFor("groups"));
     }
 }

@@ -56,7 +56,8 @@ public class Category implements Serializable
 				}
 			}
 			
-			eventType = xpp.next();							
+			if (stack != 0)
+				eventType = xpp.next();
 		}
 		
 		subcategories = list;

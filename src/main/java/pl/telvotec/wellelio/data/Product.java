@@ -40,6 +40,7 @@ public class Product implements Serializable {
 		while (stack != 0) {
 			if (eventType == XmlPullParser.END_TAG) {
 				stack--;
+				tag = null;
 			} else if (eventType == XmlPullParser.START_TAG) {
 				stack++;
 				if (xpp.getName().equals("type")) {
@@ -55,8 +56,7 @@ public class Product implements Serializable {
 				} else if (xpp.getName().equals("search-tags")) {
 					qrtags = false;
 				} else {
-					// The tag is not cleared at end tags, so text after a closing tag, such as
-					// whitespace, still goes to the last named field.
+					// Cleared at end tags, so text after a closing tag, such as whitespace, goes nowhere.
 					tag = xpp.getName();
 				}
 			} else if (tag != null && eventType == XmlPullParser.TEXT) {
@@ -78,7 +78,8 @@ public class Product implements Serializable {
 						body += xpp.getText();
 				}
 			}
-			eventType = xpp.next();
+			if (stack != 0)
+				eventType = xpp.next();
 		}
 		// Throws NullPointerException if no name text was seen.
 		name = name.trim();
@@ -149,7 +150,8 @@ public class Product implements Serializable {
 						dimensions.add(new Dimension(xpp));
 					}
 				}
-				eventType = xpp.next();
+				if (stack != 0)
+					eventType = xpp.next();
 			}
 		}
 		

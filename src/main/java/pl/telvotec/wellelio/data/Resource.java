@@ -108,7 +108,8 @@ public class Resource implements Serializable {
 				} else if (stack == 1 && eventType == XmlPullParser.TEXT) {
 					text = xpp.getText();
 				}
-				eventType = xpp.next();
+				if (stack != 0)
+					eventType = xpp.next();
 			}
 		}
 	}
@@ -150,7 +151,8 @@ public class Resource implements Serializable {
 				// can overwrite earlier text.
 				body = xpp.getText();
 			}
-			eventType = xpp.next();
+			if (stack != 0)
+				eventType = xpp.next();
 		}
 		subresources = list;
 	}

@@ -170,7 +170,8 @@ public class Subtype implements Serializable {
                     count--;
                 }
             }
-            eventType = xpp.next();
+            if (count != 0)
+                eventType = xpp.next();
         }
 
         this.subtypes = subtypes;

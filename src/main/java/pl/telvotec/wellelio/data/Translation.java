@@ -45,7 +45,8 @@ public class Translation implements Serializable {
                 }
             }
 
-            eventType = xpp.next();
+            if (count != 0)
+                eventType = xpp.next();
         }
     }
 

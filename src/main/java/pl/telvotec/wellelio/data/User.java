@@ -70,7 +70,8 @@ public class User implements Serializable {
                     id = null;
                 }
             }
-            eventType = xpp.next();
+            if (count != 0)
+                eventType = xpp.next();
         }
         return users;
     }

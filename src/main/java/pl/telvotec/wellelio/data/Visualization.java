@@ -57,7 +57,8 @@ public class Visualization implements Serializable {
                         stack--;
                     }
                 }
-                eventType = xpp.next();
+                if (stack != 0)
+                    eventType = xpp.next();
             }
             products = list;
 		}
@@ -104,7 +105,8 @@ public class Visualization implements Serializable {
 	                }
 	        	}
 	            	
-	        	eventType = xpp.next();
+	        	if (stack != 0)
+	        		eventType = xpp.next();
 	        }
 		}
 		/**
@@ -237,7 +239,8 @@ public class Visualization implements Serializable {
             	hints.put(beforeAction, hint);
             	beforeAction = null;
             }
-            eventType = xpp.next();
+            if (stack != 0)
+                eventType = xpp.next();
         }
     }
     

@@ -154,7 +154,8 @@ public class Wholesaler implements Serializable {
         		} 
             	last = null;
             }
-            eventType = xpp.next();
+            if (stack != 0)
+                eventType = xpp.next();
         }
 	}
 	
@@ -201,7 +202,8 @@ public class Wholesaler implements Serializable {
 	            } else if(stack == 1 && eventType == XmlPullParser.TEXT) {
 	            	this.text=xpp.getText();
 	            }
-	            eventType = xpp.next();
+	            if (stack != 0)
+	            	eventType = xpp.next();
 	        }
 		}
 
@@ -234,7 +236,8 @@ public class Wholesaler implements Serializable {
 	            } else if(stack == 1 && eventType == XmlPullParser.TEXT) {
 	            	this.text=xpp.getText();
 	            }
-	            eventType = xpp.next();
+	            if (stack != 0)
+	            	eventType = xpp.next();
 	        }
 		}
 
