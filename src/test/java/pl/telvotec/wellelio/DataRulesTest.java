@@ -17,10 +17,11 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 import pl.telvotec.wellelio.data.DataManager;
 import pl.telvotec.wellelio.data.Product;
+import pl.telvotec.wellelio.data.ResourceManager;
 import pl.telvotec.wellelio.data.Visualization;
 import roboguice.RoboGuice;
 
-/** The rules the jobs rest on: market data, radiator power and ranges, and the market's logo. */
+/** The rules the jobs rest on: market data, radiator power and ranges, the logo, cache names. */
 @RunWith(RobolectricTestRunner.class)
 public class DataRulesTest {
 
@@ -108,5 +109,13 @@ public class DataRulesTest {
         assertEquals(2, groups.size());
         assertEquals(2, groups.get(0).getProducts().size());
         assertEquals("H", data.visualization.getHintFor("groups"));
+    }
+
+    @Test
+    public void cachedFileOfAnExtensionlessUrlStaysInTheCache() {
+        ResourceManager resources = RoboGuice.getInjector(RuntimeEnvironment.getApplication())
+                .getInstance(ResourceManager.class);
+        assertEquals(ResourceManager.getCacheDir(RuntimeEnvironment.getApplication()),
+                resources.getLocalFileLocation("http://updates.example/data/img/photo").getParentFile());
     }
 }

@@ -396,13 +396,13 @@ public class ResourceManager {
     }
 
     /**
-     * Local file name: MD5 of the URL followed by the extension of its path.
+     * Local file name: MD5 of the URL followed by the extension of its path's last segment, if any.
      */
     private String localNameFromUrl(String url) {
         String ext = null;
         try {
             String[] parts = new URL(url).getFile().split("\\.");
-            if (parts.length > 0) {
+            if (parts.length > 1 && parts[parts.length - 1].indexOf('/') < 0) {
                 ext = "." + parts[parts.length - 1];
             }
         } catch (MalformedURLException e) {
@@ -568,6 +568,7 @@ public class ResourceManager {
                             new WatchedBufferedOutputStream(new FileOutputStream(tempFile), this);
 
                     req.receive(o);
+                    o.close();
                     tempFile.renameTo(result);
 
                     Ln.v("Saved to: " + result);
@@ -592,7 +593,8 @@ public class ResourceManager {
             // total. For example, with 10 files, on the 3rd with 500 of 1000 bytes: 2/10 + 0.5/10
             // = 0.25.
             double fileprog = (double) (mFilesFetched - 1) / mTotalFiles;
-            double innerprog = (double) (mCurrentBytesDownloaded) / mCurrentFileSize / mTotalFiles;
+            double innerprog = mCurrentFileSize > 0
+                    ? (double) (mCurrentBytesDownloaded) / mCurrentFileSize / mTotalFiles : 0;
             float progress = (float) (fileprog + innerprog);
             fireProgress(progress);
         }
@@ -683,7 +685,7 @@ public class ResourceManager {
 
         @Override
         public void write(byte[] buffer) throws IOException {
-            super.write(buffer);
+            super.write(buffer, 0, buffer.length);
             notify(buffer.length);
         }
 
