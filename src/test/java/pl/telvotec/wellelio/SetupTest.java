@@ -49,6 +49,8 @@ public class SetupTest {
         UpdateServer gone = new UpdateServer(UpdateServer.WWW);
         gone.stop();
         AppHost.use(gone);
+        // Plain HTTP still answers: the list is taken over TLS alone.
+        System.setProperty("http.proxyPort", String.valueOf(AppHost.SERVER.getPort()));
         AppHost.launch();
         MarketSelectorActivity markets = AppHost.start(MarketSelectorActivity.class);
 

@@ -46,7 +46,7 @@ public class DataManager
 	private static final String
 		UPDATE_URL_LCL_DBG = "http://192.168.1.2:8000/update.xml",
 		UPDATE_URL_DBG = "http://updates.example/data/xml/update-test.xml",
-		UPDATE_URL = "http://updates.example/data/xml/update.xml";
+		UPDATE_URL = "https://updates.example/data/xml/update.xml";
 	
 	/**
 	 * @return Actual update URL.
@@ -67,9 +67,11 @@ public class DataManager
 			ObjectInputStream is = new ObjectInputStream
 				(new BufferedInputStream(new FileInputStream(getDataFile())));
 			
-			mRoot = (WellelioData) is.readObject();
+			try
+			{ mRoot = (WellelioData) is.readObject(); }
 			
-			is.close();
+			finally
+			{ is.close(); }
 			Ln.v("READ: " + (new Date().getTime() - time));
 		}		
 		
@@ -325,11 +327,13 @@ public class DataManager
 	 */
 	public DataRecord[] loadMarketData() throws IOException
 	{
+		HttpRequest request = null;
 		try
 		{
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser xpp = factory.newPullParser();
-			xpp.setInput(HttpRequest.get(getUpdateUrl()).stream(), "UTF-8");
+			request = HttpRequest.get(getUpdateUrl());
+			xpp.setInput(request.stream(), "UTF-8");
 			int eventType = xpp.getEventType();
 			ArrayList<DataRecord> records = new ArrayList<DataRecord>();
 			
@@ -360,6 +364,12 @@ public class DataManager
 			Ln.e(e, "Parser error");
 			throw new IOException();
 		}
+		
+		finally
+		{
+			if (request != null)
+				request.disconnect();
+		}
 	}
 	
 	/**
@@ -381,11 +391,13 @@ public class DataManager
 	 */
 	public WellelioData loadMarket(String url) throws IOException
 	{
+		HttpRequest request = null;
 		try
 		{
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser xpp = factory.newPullParser();
-			xpp.setInput(HttpRequest.get(url).stream(), "UTF-8");
+			request = HttpRequest.get(url);
+			xpp.setInput(request.stream(), "UTF-8");
 			int eventType = xpp.getEventType();
 			
 			while (eventType != XmlPullParser.START_TAG)
@@ -401,6 +413,12 @@ public class DataManager
 			Ln.e(e, "XML Error");
 			throw new IOException();
 		}
+		
+		finally
+		{
+			if (request != null)
+				request.disconnect();
+		}
 	}
 	
 	/**
@@ -411,8 +429,11 @@ public class DataManager
 		ObjectOutputStream os = new ObjectOutputStream
 			(new BufferedOutputStream(new FileOutputStream(getDataFile())));
 		
-		os.writeObject(data);
-		os.close();
+		try
+		{ os.writeObject(data); }
+		
+		finally
+		{ os.close(); }
 		
 		mRoot = data;
 		
@@ -511,10 +532,11 @@ public class DataManager
 	public static void copyFile(File source, File dest) throws IOException
 	{
 		FileChannel inChannel = new FileInputStream(source).getChannel();
-		FileChannel outChannel = new FileOutputStream(dest).getChannel();
+		FileChannel outChannel = null;
 		
 		try
 		{
+			outChannel = new FileOutputStream(dest).getChannel();
 			inChannel.transferTo(0, inChannel.size(), outChannel);
 			source.delete();
 		}
