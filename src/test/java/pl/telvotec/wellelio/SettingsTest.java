@@ -75,6 +75,7 @@ public class SettingsTest {
         AppHost.tapRow(settings, AppHost.rowOf(settings, "settings_select_market"));
         MarketSelectorActivity markets = AppHost.start(MarketSelectorActivity.class);
         AppHost.waitFor(() -> markets.getPreferenceScreen().getPreferenceCount() == 2);
+        assertTrue(markets.findViewById(R.id.main_home_btn).isEnabled());
         AppHost.tapRow(markets, 1);
         markets.onHomeTapped(null);
         AppHost.waitFor(() -> AppHost.peekStarted() != null);

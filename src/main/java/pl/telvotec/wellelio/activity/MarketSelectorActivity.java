@@ -92,7 +92,8 @@ public class MarketSelectorActivity extends BarPreferenceActivity {
     protected void onDataLoaded(DataRecord[] records) {
         mRecords = records;
 
-        // The stored market is matched by name, not id. With nothing stored, no box starts ticked.
+        // The stored market is matched by name, not id, and starts ticked and selected. With
+        // nothing stored, no box starts ticked.
         String selectedName = PreferenceManager.getDefaultSharedPreferences(
                 this).getString(SELECTED_MARKET_NAME, null);
         for (DataRecord td : records) {
@@ -102,6 +103,7 @@ public class MarketSelectorActivity extends BarPreferenceActivity {
 
             if (td.getName().equals(selectedName)) {
                 p.setChecked(true);
+                onMarketChange(td);
             }
             getPreferenceScreen().addPreference(p);
         }
