@@ -90,7 +90,7 @@ public class WholesalerMapForEmail extends MapActivity implements BarActivityInt
         // details is added once per detail.
         for (Wholesaler wholesaler : wholesalers)
             for(Wholesaler.WholesalerDetail w: wholesaler.getDetails())
-                if (w.getName().equals("e-mail") && w.getText()!=null) {
+                if ("e-mail".equals(w.getName()) && w.getText()!=null) {
                     if (wholesaler.isOffice()) {
                         hasOffices = true;
                         officeOverlayItems.add(wholesaler.getOverlayItem());
@@ -124,12 +124,12 @@ public class WholesalerMapForEmail extends MapActivity implements BarActivityInt
     }
 
     /**
-     * Returns the first "e-mail" detail's text, possibly null; the literal-first equals tolerates
-     * details without a name.
+     * Returns the text of the first "e-mail" detail that has one, or null; the literal-first equals
+     * tolerates details without a name.
      */
     public static String getWholesalerEmail(Wholesaler wholesaler) {
         for(Wholesaler.WholesalerDetail w: wholesaler.getDetails())
-            if ("e-mail".equals(w.getName()))
+            if ("e-mail".equals(w.getName()) && w.getText() != null)
                 return w.getText();
         return null;
     }
