@@ -102,6 +102,9 @@ public class WholesalersTest {
         AppHost.tapRow(index, 2);
         assertEquals("w-warsaw", opened().getId());
 
+        ((EditText) index.findViewById(R.id.search_text)).setText("Heat");
+        AppHost.waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.header).getVisibility());
         ((EditText) index.findViewById(R.id.search_text)).setText("Radiators");
         AppHost.waitFor(() -> list.getAdapter().getCount() == 1);
         AppHost.tapRow(index, 0);

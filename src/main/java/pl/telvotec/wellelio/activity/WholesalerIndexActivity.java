@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +49,7 @@ public class WholesalerIndexActivity extends BarListActivity {
         @Override
         public int compare(Wholesaler lhs, Wholesaler rhs) {
             // Wholesalers without a city sort after those with one.
-            return lhs.getCity() == null ? 1 : rhs.getCity() == null ? -1 : lhs.getCity().compareTo(rhs.getCity());
+            return lhs.getCity() == null ? (rhs.getCity() == null ? 0 : 1) : rhs.getCity() == null ? -1 : lhs.getCity().compareTo(rhs.getCity());
         }
     };
 
@@ -211,8 +212,11 @@ public class WholesalerIndexActivity extends BarListActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
 
             View v = super.getView(position, convertView, parent);
-            // Set in both directions because recycled views keep their last visibility.
-            v.findViewById(R.id.header).setVisibility(mHeaders[position] ? View.VISIBLE : View.GONE);
+            // Set in both directions because recycled views keep their last visibility. A filter
+            // changes the rows, so a row shows a header where its city differs from the row above.
+            boolean header = position == 0 || !TextUtils.equals(((Map<String, String>) getItem(position)).get("header"),
+                    ((Map<String, String>) getItem(position - 1)).get("header"));
+            v.findViewById(R.id.header).setVisibility(header ? View.VISIBLE : View.GONE);
             return v;
         }
 
