@@ -200,9 +200,11 @@ public class ResourcesListAdapter extends MultistyleSimpleAdapter implements Ada
 
                 // create temp file
                 File outputDir = getContext().getCacheDir();
-                // The name is the temp-file prefix, which File.createTempFile requires to be at
-                // least three characters. Each download creates a new file.
-                File outputFile = File.createTempFile(mResource.getName(), ".pdf", outputDir);
+                // The name, kept to one path segment and led by "pdf-" so that it has the three
+                // characters File.createTempFile requires, is the prefix. Each download creates a
+                // new file.
+                File outputFile = File.createTempFile(
+                        "pdf-" + mResource.getName().replace(File.separatorChar, '_'), ".pdf", outputDir);
 
                 // save body to it
                 r.receive(outputFile);
