@@ -14,6 +14,8 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.Surface;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDisplay;
 
 import pl.telvotec.wellelio.activity.WebViewActivity;
 import pl.telvotec.wellelio.activity.WholesalerMapForEmail;
@@ -167,6 +170,21 @@ public class SmartDesignTest {
         Intent orientation = AppHost.nextStarted();
         assertEquals(PhotoOrientationActivity.class.getName(), orientation.getComponent().getClassName());
         assertEquals(-1, orientation.getIntExtra("colorIndex", 0));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeAtTheNaturalRotationShowsThreeColoursAtOnce() {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+        AppHost.setUp(0, 0).visualizationsBtnTapped(null);
+        PhotoTitleScreenActivity title = AppHost.start(PhotoTitleScreenActivity.class);
+        ((CheckBox) title.findViewById(R.id.show_hints)).setChecked(false);
+        title.onNextTapped(null);
+        AppHost.start(PhotoCategoryActivity.class).onNextTapped(null);
+        AppHost.start(PhotoSelectorActivity.class).onNextTapped(null);
+
+        PhotoColorActivity colors = AppHost.start(PhotoColorActivity.class);
+        assertEquals(1 / 3f, ((ViewPager) colors.findViewById(R.id.pager_color)).getAdapter().getPageWidth(0), 1e-6);
     }
 
     @Test

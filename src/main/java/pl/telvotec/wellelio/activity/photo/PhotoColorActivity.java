@@ -1,6 +1,5 @@
 package pl.telvotec.wellelio.activity.photo;
 
-import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -8,7 +7,6 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -152,7 +150,7 @@ public class PhotoColorActivity extends BarActivity implements ViewPager.OnPageC
 	}
 	
 	private boolean isPortraitOrientation(){
-		return ((WindowManager)getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == 0;
+		return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 	}
     /**
      * Shrinks and fades pages around the centered one.

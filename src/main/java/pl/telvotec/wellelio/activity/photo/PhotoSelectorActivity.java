@@ -1,14 +1,12 @@
 package pl.telvotec.wellelio.activity.photo;
 
-import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -331,14 +329,12 @@ public class PhotoSelectorActivity extends BarActivity implements ViewPager.OnPa
     };
 
     /**
-     * Only ROTATION_0 counts as portrait. Every other rotation is treated as landscape, whatever
-     * the device's natural orientation. The result is read afresh on each call.
+     * Portrait is the screen's configured orientation, whatever the device's natural one. The
+     * result is read afresh on each call.
      */
     private boolean isPortraitOrientation()
     {
-        WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        int rotation = wm.getDefaultDisplay().getRotation();
-        if (rotation == Surface.ROTATION_0)
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
         {
             return true;
         }
@@ -357,10 +353,10 @@ public class PhotoSelectorActivity extends BarActivity implements ViewPager.OnPa
         if (currentPosition == 0)
         {
             prevProductButton.setVisibility(View.GONE);
-            nextProductButton.setVisibility(View.VISIBLE);
+            nextProductButton.setVisibility(products.size() > 1 ? View.VISIBLE : View.GONE);
 
             prevProductButton.setEnabled(false);
-            nextProductButton.setEnabled(true);
+            nextProductButton.setEnabled(products.size() > 1);
         }
         else if (currentPosition > 0 && currentPosition + 2 < products.size())
         {
