@@ -2,6 +2,14 @@ package pl.telvotec.wellelio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.MotionEvent;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -16,9 +24,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSensor;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -28,6 +38,7 @@ import pl.telvotec.wellelio.activity.photo.PhotoFilterActivity;
 import pl.telvotec.wellelio.data.ProductVisualizationParams;
 import pl.telvotec.wellelio.data.Visualization;
 import pl.telvotec.wellelio.view.CameraSurfaceView;
+import pl.telvotec.wellelio.view.TouchView;
 
 /** The rules the SmartDesign steps rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +114,29 @@ public class PhotoRulesTest {
                 new RectF(0, 0, 600, 800), new RectF(100, 200, 160, 240), new RectF(0, 0, 300, 400)));
         assertEquals(new Rect(400, 100, 430, 120), CameraSurfaceView.getBitmapCoordinates(
                 new RectF(0, 0, 600, 800), new RectF(100, 200, 160, 240), new RectF(0, 0, 1000, 400)));
+    }
+
+    @Test
+    public void heaterDragsPartlyPastTheLeftEdgeBeforeAnyPinch() {
+        TouchView heater = new TouchView(Robolectric.setupActivity(Activity.class));
+        heater.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        heater.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 40, 50, 0));
+        assertEquals(-10, heater.getPosX(), 0);
+    }
+
+    @Test
+    public void cameraMapsAlikeOnEveryCallAndLeavesNoSensorListener() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        CameraSurfaceView camera = new CameraSurfaceView(activity, null);
+        camera.openCamera();
+        camera.surfaceChanged(null, 0, 0, 0);
+        camera.surfaceChanged(null, 0, 0, 0);
+
+        RectF heater = new RectF(10, 20, 30, 40);
+        assertEquals(camera.getPictureCoordinates(heater), camera.getPictureCoordinates(heater));
+        camera.closeCamera();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 }

@@ -119,6 +119,9 @@ public class CameraSurfaceView extends ViewGroup implements SurfaceHolder.Callba
 	        // Continuous modes refocus on their own. Otherwise motion sensors trigger autofocus
 	        // once the device holds still.
 	        mSensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
+	        // A listener from an earlier pass is replaced, so it is unregistered first.
+	        if (mListener != null)
+	        	mSensorManager.unregisterListener(mListener);
 	        mListener = new AutoFocusTrigger();
 	        mSensorManager.registerListener(mListener, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
 	        // The rotation vector sensor exists from API 9.
@@ -223,8 +226,9 @@ public class CameraSurfaceView extends ViewGroup implements SurfaceHolder.Callba
 	public RectF getPictureCoordinates(RectF heaterRect) {
 		Matrix matrix = new Matrix();	
 		displayRect = new RectF(0,0,display.getWidth(), display.getHeight());
-		// In portrait, each run swaps the width and height of the preview, picture and native
-		// rectangles.
+		// The rectangles are set afresh from the camera, then in portrait their width and height
+		// are swapped once.
+		setRectangles(mCamera.getParameters());
 		changeRectOrientation();
 		RectF rect = new RectF(heaterRect);
 		// Display coordinates map to picture coordinates, scaled uniformly and centered.
@@ -426,6 +430,7 @@ public class CameraSurfaceView extends ViewGroup implements SurfaceHolder.Callba
 						});
 					} catch (Exception e) {
 						Ln.e(e);
+						mFocusing = false;
 					}
 				} else if (dist > 2 * threshold) {
 					mFocused = false;

@@ -150,8 +150,7 @@ public class TouchView extends View {
     }
 
     public void setIcon(int drawable) {
-        mIcon = mContext.getResources().getDrawable(drawable);
-        postInvalidate();
+        setIcon(mContext.getResources().getDrawable(drawable));
     }
 
     public float getScaleFactor() {
@@ -168,6 +167,7 @@ public class TouchView extends View {
 
     public void setScaleFactor(float factor) {
         mScaleFactor = factor;
+        setIcon(mIcon);
     }
 
     public void setPosX(float pos) {
@@ -192,7 +192,7 @@ public class TouchView extends View {
             // An icon taller than the display is scaled to 80% of its height. For example, a
             // height of 1000 and an icon of 2000 give a scale of 0.4, an 800 px icon and mPosY =
             // 100.
-            if (mIcon.getIntrinsicHeight() > height) mScaleFactor = 0.8f * height / mIcon.getIntrinsicHeight();
+            if (mIcon.getIntrinsicHeight() > height) setScaleFactor(0.8f * height / mIcon.getIntrinsicHeight());
             mPosY = height / 2 - mIcon.getIntrinsicHeight() * mScaleFactor / 2;
             if (mPosY < 0) mPosY = 0;
             mPosX = width / 2 - mIcon.getIntrinsicWidth() * mScaleFactor / 2;
@@ -206,6 +206,7 @@ public class TouchView extends View {
         public boolean onScale(ScaleGestureDetector detector) {
             if (!isEnabled()) return false;
             float prev = mScaleFactor;
+            float pX = mPosX, pY = mPosY;
             float pWidth = iconWidth;
             float pHeight = iconHeight;
 
@@ -221,8 +222,8 @@ public class TouchView extends View {
             // Only zooming in is rolled back when it pushes the icon fully off-screen. Zooming out
             // is always allowed.
             if (isOutOfScreen() && prev < mScaleFactor) {
-                mPosX += (mPosX - detector.getFocusX()) * (1 - detector.getScaleFactor());
-                mPosY += (mPosY - detector.getFocusY()) * (1 - detector.getScaleFactor());
+                mPosX = pX;
+                mPosY = pY;
                 iconWidth = pWidth;
                 iconHeight = pHeight;
                 mScaleFactor = prev;
