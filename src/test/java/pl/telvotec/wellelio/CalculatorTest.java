@@ -92,7 +92,7 @@ public class CalculatorTest {
     }
 
     @Test
-    public void powerPickerSetsThePower() {
+    public void powerPickerSetsThePowerOnlyOnOk() {
         CalculatorActivity calculator = open();
         AppHost.tapRow(calculator, AppHost.rowOf(calculator, "calc_power"));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -102,6 +102,13 @@ public class CalculatorTest {
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
+        assertEquals("1250 W", calculator.findPreference("calc_power").getSummary());
+
+        AppHost.tapRow(calculator, AppHost.rowOf(calculator, "calc_power"));
+        dialog = ShadowDialog.getLatestDialog();
+        ((NumberPicker) dialog.findViewById(R.id.number_picker0)).setValue(3);
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1250 W", calculator.findPreference("calc_power").getSummary());
     }
 

@@ -80,9 +80,9 @@ public class NumberPickerPreference extends DialogPreference {
     @Override
     protected void onDialogClosed(boolean positiveResult) {
         super.onDialogClosed(positiveResult);
-        // This rebuilds the value from both pickers, giving a range of 0 to 9950.
+        // On OK this rebuilds the value from both pickers, giving a range of 0 to 9950.
         String value = "" + (mNumberPicker[0].getValue() * 1000 + mNumberPicker[1].getValue() * 50);
-        if (callChangeListener(value)) {
+        if (positiveResult && callChangeListener(value)) {
             setValue(value);
         }
     }
