@@ -133,6 +133,7 @@ public class BalloonItemizedOverlay extends Overlay implements RegularItemizedOv
     public void destroyBalloon() {
         if (balloonView != null) {
             balloonView.setVisibility(View.GONE);
+            mapView.removeView(balloonView);
             balloonView = null;
         }
     }

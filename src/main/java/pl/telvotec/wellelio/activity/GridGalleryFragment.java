@@ -139,7 +139,8 @@ public class GridGalleryFragment extends RoboFragment implements ImageLoadingLis
 
             if (resource.getThumbUrl() != null) {
                 ImageLoader.getInstance().displayImage(
-                        mResourceManager.getBestPath(resource.getThumbUrl()), imageView);
+                        mResourceManager.getBestPath(resource.getThumbUrl()), imageView,
+                        GridGalleryFragment.this);
             } else {
                 // Clears any thumbnail a recycled view may still show.
                 imageView.setImageDrawable(null);

@@ -57,9 +57,10 @@ public class VideoPlayerActivity extends BarActivity {
         super.onConfigurationChanged(newConfig);
 
         if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            // Keep the portrait params so they can be restored. The copy below is changed, not
-            // these.
-            mParamsNotFullscreen = (RelativeLayout.LayoutParams) mVideoView.getLayoutParams();
+            // Keep the portrait params, taken before the first switch to fullscreen, so they can
+            // be restored. The copy below is changed, not these.
+            if (mParamsNotFullscreen == null)
+                mParamsNotFullscreen = (RelativeLayout.LayoutParams) mVideoView.getLayoutParams();
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(mParamsNotFullscreen);
             params.setMargins(0, 0, 0, 0);
             params.height = RelativeLayout.LayoutParams.FILL_PARENT;

@@ -58,7 +58,7 @@ public class ImageGallerySlideFragment extends RoboFragment implements ImageLoad
 
         mResourceManager.getPathForContentProvider(imageResource.getUrl());
 
-        ImageLoader.getInstance().displayImage(mResourceManager.getBestPath(imageResource.getUrl()), mImageView);
+        ImageLoader.getInstance().displayImage(mResourceManager.getBestPath(imageResource.getUrl()), mImageView, this);
     }
 
     @Override

@@ -139,9 +139,10 @@ public class PhotoActivity extends BarActivity implements Camera.PictureCallback
             while(!ImageUtils.checkBitmapFitsInMemory(this, options.outWidth / options.inSampleSize, options.outHeight / options.inSampleSize, 8))
             	options.inSampleSize *= 2;
     		
-            Bitmap photo = BitmapFactory.decodeByteArray(picture, 0, picture.length, options);
+            Bitmap original = BitmapFactory.decodeByteArray(picture, 0, picture.length, options);
 			// Rotating by 90 degrees swaps width and height.
-			photo = Bitmap.createBitmap(photo, 0, 0, photo.getWidth(), photo.getHeight(), matrix, true);
+			Bitmap photo = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
+			original.recycle();
 			ByteArrayOutputStream streamOutput = new ByteArrayOutputStream();
 			photo.compress(Bitmap.CompressFormat.JPEG, 95, streamOutput);
 			picture = streamOutput.toByteArray();

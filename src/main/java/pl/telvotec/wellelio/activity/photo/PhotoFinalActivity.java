@@ -23,7 +23,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wellelio.smartbox.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -175,7 +174,7 @@ public class PhotoFinalActivity extends BarActivity {
     public static String createFilenameForPhoto(String model, Date date) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
         try {
-            return URLEncoder.encode(model, "utf-8")+" "+sdf.format(new Date())+".jpg";
+            return URLEncoder.encode(model, "utf-8")+" "+sdf.format(date)+".jpg";
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
@@ -228,7 +227,7 @@ public class PhotoFinalActivity extends BarActivity {
     /**
      * Writes a JPEG at quality 95 into an album folder named by the "vis.albumname" translation,
      * under the source photo's file name, overwriting any file with that name. If the stream
-     * cannot be opened, the error is only logged and the path is still returned and scanned.
+     * cannot be written, the error is only logged and the path is still returned and scanned.
      */
     private String saveImage(Bitmap bitmap) {
         String albumName = getDataManager().getTranslation("vis.albumname");
@@ -236,8 +235,10 @@ public class PhotoFinalActivity extends BarActivity {
         img.mkdirs();
         img = new File(img, new File(mFilename).getName());
         try {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, new FileOutputStream(img));
-        } catch (FileNotFoundException e) {
+            FileOutputStream out = new FileOutputStream(img);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            out.close();
+        } catch (IOException e) {
             Ln.e(e);
         }
 

@@ -127,7 +127,8 @@ public class VisualizationImageActivity extends BarFragmentActivity
 
 	public void onNextTapped(View v)
 	{
-		// mCurrent changes only through these buttons. A swipe does not update it.
+		// mCurrent is taken from the pager, so a swipe counts too.
+		mCurrent = mPager.getCurrentItem();
 		if (mCurrent < mFiles.length - 1)
 		{
 			mPager.setCurrentItem(++mCurrent);
@@ -136,6 +137,7 @@ public class VisualizationImageActivity extends BarFragmentActivity
 
 	public void onPrevTapped(View v)
 	{
+		mCurrent = mPager.getCurrentItem();
 		if (mCurrent > 0)
 		{
 			mPager.setCurrentItem(--mCurrent);
