@@ -43,7 +43,8 @@ class UrlManager implements Serializable {
                     type = null;
                 }
             }
-            eventType = xpp.next();
+            if (count != 0)
+                eventType = xpp.next();
         }
     }
 
