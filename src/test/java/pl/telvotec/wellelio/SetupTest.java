@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 import com.wellelio.smartbox.R;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,11 +63,22 @@ public class SetupTest {
     @Test
     public void unreachableMarketDataKeepsTheSelector() throws Exception {
         UpdateServer server = new UpdateServer(UpdateServer.WWW);
+        marketDataFailureKeepsTheSelector(server, server::stop);
+    }
+
+    @Test
+    public void emptyMarketDataKeepsTheSelector() throws Exception {
+        Path root = AppHost.copyOfSampleData();
+        Files.writeString(root.resolve("data/xml/pl.xml"), "");
+        marketDataFailureKeepsTheSelector(new UpdateServer(root.toFile()), () -> { });
+    }
+
+    private static void marketDataFailureKeepsTheSelector(UpdateServer server, Runnable afterList) {
         AppHost.use(server);
         AppHost.launch();
         MarketSelectorActivity markets = AppHost.start(MarketSelectorActivity.class);
         AppHost.waitFor(() -> markets.getPreferenceScreen().getPreferenceCount() == 2);
-        server.stop();
+        afterList.run();
 
         AppHost.tapRow(markets, 0);
         markets.onHomeTapped(null);

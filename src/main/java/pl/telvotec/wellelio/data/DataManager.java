@@ -400,7 +400,7 @@ public class DataManager
 			xpp.setInput(request.stream(), "UTF-8");
 			int eventType = xpp.getEventType();
 			
-			while (eventType != XmlPullParser.START_TAG)
+			while (eventType != XmlPullParser.START_TAG && eventType != XmlPullParser.END_DOCUMENT)
 				eventType = xpp.next();
 			
 			WellelioData data = new WellelioData(xpp);
