@@ -34,6 +34,7 @@ import pl.telvotec.wellelio.activity.photo.Navigator;
 import pl.telvotec.wellelio.activity.photo.PhotoDoneActivity;
 import pl.telvotec.wellelio.activity.photo.PhotoTitleScreenActivity;
 import pl.telvotec.wellelio.activity.visualization.VisualizationBrowserActivity;
+import pl.telvotec.wellelio.data.Const;
 import pl.telvotec.wellelio.data.DataManager;
 import pl.telvotec.wellelio.data.Resource;
 import pl.telvotec.wellelio.data.ResourceManager;
@@ -126,11 +127,11 @@ public class MainActivity extends BarActivity {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this.getApplicationContext());
                 // These values are read fresh on each event and may be null before a user or
                 // market has been chosen. The event label then reads "Screen used by null".
-                String userID = prefs.getString("wellelio-selected-id", null);
-                String selectedMarketName = PreferenceManager.getDefaultSharedPreferences(MainActivity.this.getApplicationContext()).getString("wellelio-selected-market", null);
+                String userID = prefs.getString(Const.SELECTED_USER_ID, null);
+                String selectedMarketName = PreferenceManager.getDefaultSharedPreferences(MainActivity.this.getApplicationContext()).getString(Const.SELECTED_MARKET_NAME, null);
 
                 WellelioApplication.getInstance().trackEvent("Screen used by " + userID,
-                        "Advertising Element Button",
+                        Const.GAButtonAd,
                         selectedMarketName);
 
                 // The page is reloaded only when the view reports it needs a refresh, so reopening
@@ -201,10 +202,10 @@ public class MainActivity extends BarActivity {
      */
     public void browserBtnTapped(View view) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String userID = prefs.getString("wellelio-selected-id", null);
-        String selectedMarketName = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getString("wellelio-selected-market", null);
+        String userID = prefs.getString(Const.SELECTED_USER_ID, null);
+        String selectedMarketName = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getString(Const.SELECTED_MARKET_NAME, null);
         WellelioApplication.getInstance().trackEvent("Screen used by " + userID,
-                "Brochures and Manuals Button",
+                Const.GAButtonBaM,
                 selectedMarketName
                 );
         // launch browser activity
@@ -218,9 +219,9 @@ public class MainActivity extends BarActivity {
 
     public void calculatorBtnTapped(View view) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String userID = prefs.getString("wellelio-selected-id", null);
-        String selectedMarketName = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getString("wellelio-selected-market", null);
-        WellelioApplication.getInstance().trackEvent("Screen used by " + userID, "Calculator Button",
+        String userID = prefs.getString(Const.SELECTED_USER_ID, null);
+        String selectedMarketName = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getString(Const.SELECTED_MARKET_NAME, null);
+        WellelioApplication.getInstance().trackEvent("Screen used by " + userID, Const.GAButtonCalculator,
                 selectedMarketName);
 
         if (getDataManager().getUrlCalculator() != null) {
@@ -232,9 +233,9 @@ public class MainActivity extends BarActivity {
 
     public void wholesalerBtnTapped(View view) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String userID = prefs.getString("wellelio-selected-id", null);
-        String selectedMarketName = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getString("wellelio-selected-market", null);
-        WellelioApplication.getInstance().trackEvent("Screen used by " + userID, "Locate Wholesales Button",
+        String userID = prefs.getString(Const.SELECTED_USER_ID, null);
+        String selectedMarketName = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getString(Const.SELECTED_MARKET_NAME, null);
+        WellelioApplication.getInstance().trackEvent("Screen used by " + userID, Const.GAButtonMap,
                 selectedMarketName
                 );
         // Offline, the index screen is used. Online, the configured URL is preferred over the map.
@@ -251,9 +252,9 @@ public class MainActivity extends BarActivity {
 
     public void inspirationBtnTapped(View view) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String userID = prefs.getString("wellelio-selected-id", null);
-        String selectedMarketName = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getString("wellelio-selected-market", null);
-        WellelioApplication.getInstance().trackEvent("Screen used by " + userID, "Inspiration Button",
+        String userID = prefs.getString(Const.SELECTED_USER_ID, null);
+        String selectedMarketName = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getString(Const.SELECTED_MARKET_NAME, null);
+        WellelioApplication.getInstance().trackEvent("Screen used by " + userID, Const.GAButtonInspiration,
                 selectedMarketName
                 );
 
@@ -271,9 +272,9 @@ public class MainActivity extends BarActivity {
 
     public void visualizationsBtnTapped(View view) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String userID = prefs.getString("wellelio-selected-id", null);
-        String selectedMarketName = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getString("wellelio-selected-market", null);
-        WellelioApplication.getInstance().trackEvent("Screen used by " + userID, "SmartDesign Button",
+        String userID = prefs.getString(Const.SELECTED_USER_ID, null);
+        String selectedMarketName = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getString(Const.SELECTED_MARKET_NAME, null);
+        WellelioApplication.getInstance().trackEvent("Screen used by " + userID, Const.GAButtonSD,
                 selectedMarketName);
 
         if (getDataManager().getUrlSmartDesign() != null) {
@@ -285,9 +286,9 @@ public class MainActivity extends BarActivity {
 
     public void vbrowserBtnTapped(View view) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String userID = prefs.getString("wellelio-selected-id", null);
-        String selectedMarketName = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getString("wellelio-selected-market", null);
-        WellelioApplication.getInstance().trackEvent("Screen used by " + userID, "SmartDesign Browser Button",
+        String userID = prefs.getString(Const.SELECTED_USER_ID, null);
+        String selectedMarketName = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getString(Const.SELECTED_MARKET_NAME, null);
+        WellelioApplication.getInstance().trackEvent("Screen used by " + userID, Const.GAButtonSDB,
                 selectedMarketName
         );
         // Always opens the native browser screen. No URL override is checked.

@@ -25,6 +25,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import pl.telvotec.wellelio.WellelioApplication;
+import pl.telvotec.wellelio.data.Const;
 import pl.telvotec.wellelio.data.DataManager.SearchData;
 import pl.telvotec.wellelio.data.DataManager.SearchResult;
 import pl.telvotec.wellelio.data.Subtype;
@@ -301,7 +302,7 @@ public class CalculatorResultsActivity extends BarListActivity {
             startActivity(Intent.createChooser(shareIntent, getString(R.string.share_btn)));
             // Tracked once the chooser is shown, whether or not a target is picked. An IOException
             // skips it.
-            WellelioApplication.getInstance().trackEvent("share", "Calculator", "");
+            WellelioApplication.getInstance().trackEvent(Const.GACategoryShare, Const.GAShareCalculator, "");
         } catch (IOException e) {
             // On failure the user gets no message; the error is only logged.
             Ln.e(e, "Unable to share results");

@@ -16,6 +16,7 @@ import com.wellelio.smartbox.R;
 import pl.telvotec.commons.Utils;
 import pl.telvotec.commons.util.ProgressAsyncTask;
 import pl.telvotec.wellelio.WellelioApplication;
+import pl.telvotec.wellelio.data.Const;
 import pl.telvotec.wellelio.data.DataManager;
 import pl.telvotec.wellelio.data.DataRecord;
 
@@ -228,7 +229,7 @@ public class MarketSelectorActivity extends BarPreferenceActivity {
     public void onHomeTapped(View v) {
         // Does nothing until a market has been ticked.
         if (mSelectedRecord != null) {
-            WellelioApplication.getInstance().trackEvent("market",
+            WellelioApplication.getInstance().trackEvent(Const.GACategoryMarket,
                     mSelectedRecord.getName(), mSelectedRecord.getId());
             processMarketSelection(mSelectedRecord);
         }

@@ -18,6 +18,7 @@ import com.wellelio.smartbox.R;
 import pl.telvotec.commons.widget.ButtonPreference;
 import pl.telvotec.wellelio.MainActivity;
 import pl.telvotec.wellelio.WellelioApplication;
+import pl.telvotec.wellelio.data.Const;
 import pl.telvotec.wellelio.data.DataManager;
 import pl.telvotec.wellelio.data.ResourceManager;
 import pl.telvotec.wellelio.widget.ProgressBarPreference;
@@ -198,7 +199,7 @@ public class SettingsActivity extends BarPreferenceActivity {
                 builder.setPositiveButton(R.string.settings_offline_data_dialog_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        WellelioApplication.getInstance().trackEvent("download", "Resources Offline", "");
+                        WellelioApplication.getInstance().trackEvent(Const.GACategoryDownload, Const.GADownloadRO, "");
                         mResourceManager.setEnabled( true );
                         reloadOfflineDataSection();
                     }

@@ -17,6 +17,7 @@ import java.util.List;
 
 import pl.telvotec.wellelio.MainActivity;
 import pl.telvotec.wellelio.WellelioApplication;
+import pl.telvotec.wellelio.data.Const;
 import pl.telvotec.wellelio.data.DataManager;
 import pl.telvotec.wellelio.data.User;
 
@@ -119,12 +120,12 @@ public class UserSelectorActivity extends BarPreferenceActivity {
     }
 
     /**
-     * Name and id go out in two separate commits, and both reset "wasAlreadyLaunched" to false.
+     * Name and id go out in two separate commits, and both reset MainActivity.WAS_ALREADY_LAUNCHED to false.
      */
     private void onUserSetSuccess(User record) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        editor.putString("wellelio-selected-user", record.getName()).putBoolean("wasAlreadyLaunched",false).commit();
-        editor.putString("wellelio-selected-id", record.getId()).putBoolean("wasAlreadyLaunched",false).commit();
+        editor.putString(SELECTED_USER_NAME, record.getName()).putBoolean(MainActivity.WAS_ALREADY_LAUNCHED,false).commit();
+        editor.putString(Const.SELECTED_USER_ID, record.getId()).putBoolean(MainActivity.WAS_ALREADY_LAUNCHED,false).commit();
 
 
         DataManager.setInitialUrlForUser(this, record);
@@ -165,9 +166,9 @@ public class UserSelectorActivity extends BarPreferenceActivity {
         // Taps before any user is ticked are ignored. marketName is null if no market was stored.
         if (mSelectedRecord != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            String marketName = prefs.getString("wellelio-selected-market", null);
+            String marketName = prefs.getString(Const.SELECTED_MARKET_NAME, null);
 
-            WellelioApplication.getInstance().trackEvent("user", mSelectedRecord.getId(), marketName);
+            WellelioApplication.getInstance().trackEvent(Const.GACategoryUser, mSelectedRecord.getId(), marketName);
             processUserSelection(mSelectedRecord);
         }
     }

@@ -22,6 +22,7 @@ import java.util.Map;
 import pl.telvotec.commons.Utils;
 import pl.telvotec.commons.map.MapUtils;
 import pl.telvotec.wellelio.WellelioApplication;
+import pl.telvotec.wellelio.data.Const;
 import pl.telvotec.wellelio.data.Wholesaler;
 import pl.telvotec.wellelio.fragment.MultistyleSimpleAdapter;
 
@@ -52,14 +53,14 @@ public class WholesalerDetailsActivity extends BarListActivity {
         intent = new Intent(Intent.ACTION_VIEW, uri);
         Ln.v("scheme: " + uri.getScheme());
         if (uri.getScheme().equals("e-mail")) {
-          WellelioApplication.getInstance().trackEvent("share", "Email", "");
+          WellelioApplication.getInstance().trackEvent(Const.GACategoryShare, Const.GAShareEmail, "");
         } else if (uri.getScheme().equals("www")) {
-          WellelioApplication.getInstance().trackEvent("share", "Website", "");
+          WellelioApplication.getInstance().trackEvent(Const.GACategoryShare, Const.GAShareWWW, "");
         } else if (uri.getScheme().equals("tel")) {
-          WellelioApplication.getInstance().trackEvent("share", "Phone", "");
+          WellelioApplication.getInstance().trackEvent(Const.GACategoryShare, Const.GAShareTel, "");
           intent.setAction(Intent.ACTION_DIAL);
         } else if( uri.getScheme().equals("fax")) {
-            WellelioApplication.getInstance().trackEvent("share", "Fax", "");
+            WellelioApplication.getInstance().trackEvent(Const.GACategoryShare, Const.GAShareFax, "");
         }
 
         // Any failure, such as no app handling the scheme, is only logged.
@@ -79,7 +80,7 @@ public class WholesalerDetailsActivity extends BarListActivity {
       Intent intent = Utils.navigationIntent(mWholesaler.getAddress(), mWholesaler.getCoordinate());
         // The event is tracked before the start attempt, so it counts even when no maps app
         // exists.
-        WellelioApplication.getInstance().trackEvent("share", "Route", "");
+        WellelioApplication.getInstance().trackEvent(Const.GACategoryShare, Const.GAShareRoute, "");
       try {
         startActivity(intent);
       } catch (ActivityNotFoundException e) {

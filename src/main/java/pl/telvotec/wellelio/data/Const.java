@@ -35,7 +35,7 @@ public class Const
 	 */
 	public static final String GAShareCalculator = "Calculator";
 	public static final String GAShareRoute = "Route";
-	public static final String GAShareEmil = "Email";
+	public static final String GAShareEmail = "Email";
 	public static final String GAShareWWW = "Website";
 	public static final String GAShareSD = "SmartDesign";
 	public static final String GAShareTel = "Phone";

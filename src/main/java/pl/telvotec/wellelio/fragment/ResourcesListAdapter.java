@@ -25,6 +25,7 @@ import pl.telvotec.wellelio.activity.InspirationsActivity;
 import pl.telvotec.wellelio.activity.ResourceBrowserActivity;
 import pl.telvotec.wellelio.activity.VideoPlayerActivity;
 import pl.telvotec.wellelio.activity.WebViewActivity;
+import pl.telvotec.wellelio.data.Const;
 import pl.telvotec.wellelio.data.Product;
 import pl.telvotec.wellelio.data.Resource;
 import pl.telvotec.wellelio.data.ResourceManager;
@@ -147,7 +148,7 @@ public class ResourcesListAdapter extends MultistyleSimpleAdapter implements Ada
             case PDF:
                 // The event is tracked before the download starts, so it is counted even if the
                 // download fails.
-                WellelioApplication.getInstance().trackEvent("download", "PDF", "");
+                WellelioApplication.getInstance().trackEvent(Const.GACategoryDownload, Const.GADownloadPDF, "");
                 loadAndLaunch(mActivity, resource, "application/pdf", resourceManager);
                 break;
             case GRID:

@@ -23,6 +23,7 @@ import pl.telvotec.wellelio.WellelioApplication;
 import pl.telvotec.wellelio.activity.BarActivity;
 import pl.telvotec.wellelio.activity.WholesalerMapForEmail;
 import pl.telvotec.wellelio.activity.visualization.VisualizationBrowserActivity;
+import pl.telvotec.wellelio.data.Const;
 import pl.telvotec.wellelio.data.ProductVisualizationParams;
 import pl.telvotec.wellelio.data.ResourceManager;
 import pl.telvotec.wellelio.utils.ImageUtils;
@@ -92,7 +93,7 @@ public class PhotoDoneActivity extends BarActivity {
 		// Shared as a file URI, so the receiving app must be able to read that path.
 		i.putExtra(Intent.EXTRA_STREAM, Uri.parse(new File(mFilename).toURI().toString()));
 
-		WellelioApplication.getInstance().trackEvent("share", "SmartDesign", "");
+		WellelioApplication.getInstance().trackEvent(Const.GACategoryShare, Const.GAShareSD, "");
 		try {
 			startActivity(Intent.createChooser(i, null));
 		} catch(ActivityNotFoundException e) {

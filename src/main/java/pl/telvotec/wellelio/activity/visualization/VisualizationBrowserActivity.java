@@ -38,6 +38,7 @@ import pl.telvotec.wellelio.WellelioApplication;
 import pl.telvotec.wellelio.activity.BarActivity;
 import pl.telvotec.wellelio.activity.WholesalerMapForEmail;
 import pl.telvotec.wellelio.activity.photo.PhotoFinalActivity;
+import pl.telvotec.wellelio.data.Const;
 import pl.telvotec.wellelio.data.DataManager;
 import pl.telvotec.wellelio.utils.FileExtFilter;
 import pl.telvotec.wellelio.utils.ImageUtils;
@@ -300,7 +301,7 @@ public class VisualizationBrowserActivity extends BarActivity implements ImageLo
 			shareIntent.setAction(Intent.ACTION_SEND);
 			shareIntent.setType("image/jpeg");
 			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(mSelectedFiles.iterator().next())));
-			WellelioApplication.getInstance().trackEvent("share", "SmartDesign", "");
+			WellelioApplication.getInstance().trackEvent(Const.GACategoryShare, Const.GAShareSD, "");
 			try
 			{
 				startActivity(Intent.createChooser(shareIntent, null));

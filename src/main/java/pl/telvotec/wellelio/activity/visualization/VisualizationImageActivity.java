@@ -22,6 +22,7 @@ import java.io.File;
 
 import pl.telvotec.wellelio.WellelioApplication;
 import pl.telvotec.wellelio.activity.BarFragmentActivity;
+import pl.telvotec.wellelio.data.Const;
 import pl.telvotec.wellelio.utils.FileExtFilter;
 import pl.telvotec.wellelio.utils.ImageUtils;
 import pl.telvotec.wellelio.view.MyViewPager;
@@ -113,7 +114,7 @@ public class VisualizationImageActivity extends BarFragmentActivity
 		shareIntent.setAction(Intent.ACTION_SEND);
 		shareIntent.setType("image/jpeg");
 		shareIntent.putExtra(Intent.EXTRA_STREAM, mImageUri);
-		WellelioApplication.getInstance().trackEvent("share", "SmartDesign", "");
+		WellelioApplication.getInstance().trackEvent(Const.GACategoryShare, Const.GAShareSD, "");
 		try
 		{
 			startActivity(Intent.createChooser(shareIntent, null));
