@@ -64,7 +64,7 @@ public class CalculatorActivity extends BarPreferenceActivity
      */
     protected String format(String unit)
     {
-        if(("%".equals(unit)) && (Build.VERSION.SDK_INT >= 11))
+        if(("%".equals(unit)) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB))
         {
             return "%%";
         }
@@ -267,7 +267,7 @@ public class CalculatorActivity extends BarPreferenceActivity
         if (lp != null)
         {
             populateSubtypePreference(lp, subtype);
-            lp.setValue(value == null ? "any" : value);
+            lp.setValue(value == null ? ANY : value);
             lp.setSummary(lp.getEntry());
             lp.setEnabled(true);
         }

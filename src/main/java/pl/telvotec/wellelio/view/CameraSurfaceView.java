@@ -2,6 +2,7 @@ package pl.telvotec.wellelio.view;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
@@ -72,7 +73,7 @@ public class CameraSurfaceView extends ViewGroup implements SurfaceHolder.Callba
     @SuppressWarnings("deprecation")
 	public CameraSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setBackgroundColor(0xFFFF0000);
+        setBackgroundColor(Color.RED);
         setClipToPadding(true); // restricts the drawing area
         setClipChildren(true); // restricts the children drawing area
         
@@ -125,7 +126,7 @@ public class CameraSurfaceView extends ViewGroup implements SurfaceHolder.Callba
 	        mListener = new AutoFocusTrigger();
 	        mSensorManager.registerListener(mListener, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
 	        // The rotation vector sensor exists from API 9.
-	        if (Build.VERSION.SDK_INT >= 9) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 	            mSensorManager.registerListener(mListener, mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_UI);
 	        }
         }

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 
 import java.nio.IntBuffer;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import roboguice.util.Ln;
 
 public class BetterPixelBuffer extends PixelBuffer {
@@ -34,13 +36,13 @@ public class BetterPixelBuffer extends PixelBuffer {
                 // The last strip may be shorter. For example, a height of 300 reads strips of 128,
                 // 128 and 44 rows.
                 int count = Math.min(step, this.mHeight - start);
-                this.mGL.glReadPixels(0, start, this.mWidth, count, 6408, 5121, buffer);
+                this.mGL.glReadPixels(0, start, this.mWidth, count, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, buffer);
 
                 for (int i = 0; i < this.mWidth * count; ++i) {
                     int pixel = data[i];
                     // Keeps bytes 3 and 1 and swaps bytes 2 and 0. For example, 0x11223344 becomes
                     // 0x11443322.
-                    data[i] = -16711936 & pixel | (pixel & 0xFF0000) >> 16 | (pixel & 0xFF) << 16;
+                    data[i] = 0xFF00FF00 & pixel | (pixel & 0xFF0000) >> 16 | (pixel & 0xFF) << 16;
                 }
 
                 bitmap.setPixels(data, 0, this.mWidth, 0, start, this.mWidth, count);

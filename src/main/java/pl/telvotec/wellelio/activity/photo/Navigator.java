@@ -102,7 +102,7 @@ public class Navigator {
      * @param extras
      */
     public void launchPhotoAction(Action action, Bundle extras) {
-        // This lowercase name is both the key for getHintFor and the "hint_action" extra.
+        // This lowercase name is both the key for getHintFor and the HINT_ACTION extra.
         // getActionForName maps it back to the constant.
         String actionName = action.toString().toLowerCase();
         // The hint screen is shown only when hints are enabled, a visualization is loaded and it
@@ -112,8 +112,8 @@ public class Navigator {
             // The hint screen receives the action name and the original extras so it can start the
             // real action afterwards.
             Intent intent = Action.HINT.toIntent(mContext);
-            intent.putExtra("hint_action", actionName);
-            intent.putExtra("next_action_extras", extras);
+            intent.putExtra(PhotoHintActivity.HINT_ACTION, actionName);
+            intent.putExtra(PhotoHintActivity.NEXT_ACTION_EXTRAS, extras);
             mContext.startActivity(intent);
         }
         else

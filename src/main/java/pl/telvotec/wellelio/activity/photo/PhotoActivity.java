@@ -1,5 +1,6 @@
 package pl.telvotec.wellelio.activity.photo;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -176,8 +177,8 @@ public class PhotoActivity extends BarActivity implements Camera.PictureCallback
 	@Override
 	public void onPictureTaken(byte[] data, Camera camera) {
 		String filename = savePicture(data);
-        // 1 marks portrait and 0 landscape.
-        mParams.photoOrientation = isPortrait() ? 1 : 0;
+        // The later photo screens request the orientation the picture was taken in.
+        mParams.photoOrientation = isPortrait() ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 		PhotoFilterActivity.launch(mNavigator, mProduct, mParams, filename, Navigator.Action.BRIGHTNESS, new Bundle());
 		// Cleared after launching the filter step so a new shot can be taken.
 		mPictureInProgress = false;

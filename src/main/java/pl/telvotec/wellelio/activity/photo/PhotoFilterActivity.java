@@ -212,7 +212,7 @@ public class PhotoFilterActivity extends BarActivity {
      * drawable.
      */
     public static boolean useGLFilters() {
-    	return Build.VERSION.SDK_INT >= 11;
+    	return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     public void onNextTapped(View v) {

@@ -248,7 +248,7 @@ public class PhotoFinalActivity extends BarActivity {
     }
 
     public void mergeImages() {
-        // This mutated mParams is also handed to MainActivity as "photoParams".
+        // This mutated mParams is also handed to MainActivity as PHOTO_PARAMS.
         mParams.quality = "high";
 
         // The preview heater is freed before the high-quality image and mask are decoded.
@@ -301,8 +301,8 @@ public class PhotoFinalActivity extends BarActivity {
 
                                 mNextButton.setEnabled(true);
                                 Intent intent = new Intent(PhotoFinalActivity.this, MainActivity.class);
-                                intent.putExtra("showPhoto", finalFile);
-                                intent.putExtra("photoParams", mParams);
+                                intent.putExtra(MainActivity.SHOW_PHOTO, finalFile);
+                                intent.putExtra(MainActivity.PHOTO_PARAMS, mParams);
                                 // CLEAR_TOP returns to an existing MainActivity and drops the
                                 // photo screens above it.
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);

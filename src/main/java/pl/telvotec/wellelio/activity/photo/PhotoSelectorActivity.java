@@ -65,7 +65,7 @@ public class PhotoSelectorActivity extends BarActivity implements ViewPager.OnPa
         products = getDataManager().getVisualization().getProducts(mCategories);
         // The support ViewPager applies page transformers only from API 11, so the one-off manual
         // transform in the adapter is skipped on older systems.
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             warmUp = false;
         }
