@@ -280,7 +280,7 @@ public class CalculatorActivity extends BarPreferenceActivity
 
         if (lp != null)
         {
-            lp.setValue("" + value);
+            lp.setValue(value);
             lp.setSummary(value + " " + format(unit));
         }
     }

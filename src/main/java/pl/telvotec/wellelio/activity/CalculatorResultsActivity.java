@@ -87,7 +87,7 @@ public class CalculatorResultsActivity extends BarListActivity {
             // format the same whatever the device language.
             entry.put("height", String.format(Locale.US, "%.0f mm", option.dimension.getHeight()));
             entry.put("length", String.format(Locale.US, "%.0f mm", option.dimension.getLength()));
-            entry.put("power", String.format(Locale.US, "%.0f W", (double) option.power));
+            entry.put("power", String.format(Locale.US, "%.0f W", option.power));
 
             results.add(entry);
         }

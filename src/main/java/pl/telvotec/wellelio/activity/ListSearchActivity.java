@@ -136,7 +136,7 @@ public class ListSearchActivity extends BarListActivity {
 
                     // After filtering, position refers to the filtered rows, so the id is read
                     // from that row's map rather than from the original list.
-                    String wId = (String) ((HashMap<String, String>) mAdapter.getItem(position)).get("id");
+                    String wId = ((HashMap<String, String>) mAdapter.getItem(position)).get("id");
                     // The wholesaler is looked up again by id. If none matches, nothing opens and
                     // this screen stays.
                     for (Wholesaler w : getDataManager().getWholesalers()) {
@@ -148,7 +148,7 @@ public class ListSearchActivity extends BarListActivity {
                     }
 
                 } else {
-                    String pId = (String) ((HashMap<String, String>) mAdapter.getItem(position)).get("id");
+                    String pId = ((HashMap<String, String>) mAdapter.getItem(position)).get("id");
                     // True turns the calculator on in the product pager.
                     ProductPagerActivity.launch(ListSearchActivity.this, pId, true);
                     ListSearchActivity.this.finish();

@@ -127,8 +127,7 @@ public class MarketSelectorActivity extends BarPreferenceActivity {
 
         @Override
         public DataRecord[] call() throws Exception {
-            DataRecord[] records = mDataManager.loadMarketData();
-            return records;
+            return mDataManager.loadMarketData();
         }
 
         @Override
@@ -157,8 +156,7 @@ public class MarketSelectorActivity extends BarPreferenceActivity {
 
         @Override
         public DataManager.WellelioData call() throws Exception {
-            DataManager.WellelioData data = mDataManager.loadMarket(mMarket.getDataUrl());
-            return data;
+            return mDataManager.loadMarket(mMarket.getDataUrl());
         }
 
         @Override
@@ -182,7 +180,6 @@ public class MarketSelectorActivity extends BarPreferenceActivity {
 
     protected void onMarketSetSuccess(DataRecord market) {
 
-        PreferenceManager.getDefaultSharedPreferences(this).edit();
         DataManager.setSelectedMarket(this, market);
 
         for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++) {

@@ -403,9 +403,7 @@ public class DataManager
 			while (eventType != XmlPullParser.START_TAG && eventType != XmlPullParser.END_DOCUMENT)
 				eventType = xpp.next();
 			
-			WellelioData data = new WellelioData(xpp);
-						
-			return data;			
+			return new WellelioData(xpp);
 		}
 		
 		catch (XmlPullParserException e)

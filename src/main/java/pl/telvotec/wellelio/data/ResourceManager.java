@@ -452,7 +452,7 @@ public class ResourceManager {
         if (!res.exists()) {
             res.mkdirs();
         }
-        return (res);
+        return res;
     }
 
     /**

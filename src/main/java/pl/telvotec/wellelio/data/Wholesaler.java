@@ -99,9 +99,7 @@ public class Wholesaler implements Serializable {
      */
     public String getFirstElementBody(Element parent, String elementName) {
     	NodeList retNodes = parent.getElementsByTagName(elementName);
-        String ret = (retNodes!=null && retNodes.getLength() > 0) ? retNodes.item(0).getTextContent() : null; 
-        
-    	return ret;
+        return (retNodes!=null && retNodes.getLength() > 0) ? retNodes.item(0).getTextContent() : null;
     }
 	
 	public Wholesaler(XmlPullParser xpp) throws IOException, XmlPullParserException {

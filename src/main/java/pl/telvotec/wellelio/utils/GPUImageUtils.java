@@ -2,6 +2,7 @@ package pl.telvotec.wellelio.utils;
 
 import android.graphics.Bitmap;
 
+import jp.co.cyberagent.android.gpuimage.BetterPixelBuffer;
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
@@ -15,7 +16,7 @@ public class GPUImageUtils {
         renderer.setRotation(Rotation.NORMAL, false, true);
         // Renders offscreen at the source bitmap's own size. The pixels are read back before the
         // renderer and buffer are released, and the listener is called on this same thread.
-        jp.co.cyberagent.android.gpuimage.BetterPixelBuffer buffer = new jp.co.cyberagent.android.gpuimage.BetterPixelBuffer(bitmap.getWidth(), bitmap.getHeight());
+        BetterPixelBuffer buffer = new BetterPixelBuffer(bitmap.getWidth(), bitmap.getHeight());
         buffer.setRenderer(renderer);
         Bitmap resultBitmap = buffer.getBitmapRaw();
         renderer.deleteImage();

@@ -109,10 +109,7 @@ public class ImageUtils {
 
     public static boolean checkBitmapFitsInMemory(Context context, long bmpwidth, long bmpheight, int bytesPerPixel) {
         // The product is computed in long, so large dimensions do not overflow here.
-        final long reqsize = bmpwidth * bmpheight * bytesPerPixel; // remember
-        // bytes,
-        // not
-        // bits
+        final long reqsize = bmpwidth * bmpheight * bytesPerPixel; // remember bytes, not bits
         boolean result;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Pads by 2 MB, the same as the other branch.

@@ -321,9 +321,8 @@ public class CameraSurfaceView extends ViewGroup implements SurfaceHolder.Callba
 	private boolean isPortrait() {
 		@SuppressWarnings("deprecation")
 		int rotation = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
-		return (rotation == Surface.ROTATION_0 || 
-				Surface.ROTATION_180 == rotation) ?
-				true : false;
+		return rotation == Surface.ROTATION_0 || 
+				Surface.ROTATION_180 == rotation;
 	}
 
 	/**
@@ -409,7 +408,6 @@ public class CameraSurfaceView extends ViewGroup implements SurfaceHolder.Callba
 			float[] l = mLastValues.get(event.sensor.getType());
 			// The first reading of each sensor type only seeds the stored values.
 			if (l != null) {
-				distMax(l, event.values);
 				float threshold = sensorThreshold.get(event.sensor.getType());
 				
 				float dist = distMax(l, event.values);

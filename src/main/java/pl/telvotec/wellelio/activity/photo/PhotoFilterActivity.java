@@ -187,7 +187,7 @@ public class PhotoFilterActivity extends BarActivity {
                     	mWhitebalanceFilter = new GPUImageWhiteBalanceFilter();
                         // In the white balance step, gamma is fixed from the saved brightness and
                         // the slider drives only the temperature.
-                        mGammaFilter.setGamma((float) linearToGamma(mFilterParams.getFloat(PARAM_BRIGHTNESS)));
+                        mGammaFilter.setGamma(linearToGamma(mFilterParams.getFloat(PARAM_BRIGHTNESS)));
                     	filtersList.add(mWhitebalanceFilter);
                         mSeekBar.setOnSeekBarChangeListener(mWhitebalanceListener);
                     }
@@ -220,7 +220,7 @@ public class PhotoFilterActivity extends BarActivity {
 	    	case BRIGHTNESS:
                 // Brightness is stored as the raw slider value, and processBitmap converts it
                 // later.
-                mFilterParams.putFloat(PARAM_BRIGHTNESS, (float)mValue);
+                mFilterParams.putFloat(PARAM_BRIGHTNESS, mValue);
                 // With GL, brightness is followed by a white balance step. Without GL, the flow
                 // goes straight to the final screen.
                 if (useGLFilters()) {
@@ -232,7 +232,7 @@ public class PhotoFilterActivity extends BarActivity {
                 }
 	    		break;
 	    	case WHITEBALANCE:
-                mFilterParams.putFloat(PARAM_WHITEBALANCE, (float)mValue);
+                mFilterParams.putFloat(PARAM_WHITEBALANCE, mValue);
 	    		mHeaterBitmap.recycle();
 	            PhotoFinalActivity.launch(mNavigator, mProduct, mParams, mFilename, mFilterParams);
 	    		break;
@@ -273,7 +273,7 @@ public class PhotoFilterActivity extends BarActivity {
         	// Stored values are raw slider positions, so the GL path converts them here with the
         	// same mappings the sliders use.
         	float brightness = params.getFloat(PARAM_BRIGHTNESS);
-        	filtersList.add(new GPUImageGammaFilter((float)PhotoFilterActivity.linearToGamma(brightness)));
+        	filtersList.add(new GPUImageGammaFilter(PhotoFilterActivity.linearToGamma(brightness)));
 
         	// White balance is stored only by the WHITEBALANCE step, so photos that stopped after
         	// brightness get gamma alone. The tint is fixed at 0.
@@ -324,7 +324,7 @@ public class PhotoFilterActivity extends BarActivity {
 
         @Override
         public void updateImage() {
-            mGammaFilter.setGamma((float) linearToGamma(mValue));
+            mGammaFilter.setGamma(linearToGamma(mValue));
             processGLBitmap();
         }
     };
@@ -361,11 +361,11 @@ public class PhotoFilterActivity extends BarActivity {
 
     private abstract class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
         @Override
-        public void onStartTrackingTouch(SeekBar arg0) {
+        public void onStartTrackingTouch(SeekBar seekBar) {
         }
 
         @Override
-        public void onStopTrackingTouch(SeekBar arg0) {
+        public void onStopTrackingTouch(SeekBar seekBar) {
         }
 
         @Override

@@ -78,7 +78,7 @@ public class PhotoOrientationActivity extends BarActivity {
                 imageUrl = mResourceManager.getBestPath(imageUrl);
                 String maskUrl = mProduct.getUrl(new ProductVisualizationParams(orientation, null, null, "mask"));
                 maskUrl = mResourceManager.getBestPath(maskUrl);
-                bitmapMasker.maskBitmap(imageUrl, maskUrl, mColorIndex >= 0 ? (Visualization.Color) mProduct.getColors().get(mColorIndex) : null, new BitmapMasker.MaskingResult() {
+                bitmapMasker.maskBitmap(imageUrl, maskUrl, mColorIndex >= 0 ? mProduct.getColors().get(mColorIndex) : null, new BitmapMasker.MaskingResult() {
                     @Override
                     public void onMasked(PaintedBitmapDrawable paintedBitmapDrawable) {
                         ((ImageView)view).setImageDrawable(paintedBitmapDrawable);
@@ -154,7 +154,7 @@ public class PhotoOrientationActivity extends BarActivity {
         ProductVisualizationParams productVisualizationParams = new ProductVisualizationParams(mOrientation, null, null, "image");
         productVisualizationParams.colorIndex = mColorIndex;
         if (mColorIndex >= 0) {
-            productVisualizationParams.color = (Visualization.Color) mProduct.getColors().get(mColorIndex);
+            productVisualizationParams.color = mProduct.getColors().get(mColorIndex);
         }
         PhotoLightActivity.launch(mNavigator, mProduct, productVisualizationParams);
     }
