@@ -15,12 +15,12 @@ import com.google.android.maps.OverlayItem;
 public class BalloonOverlayView extends FrameLayout {
     private final LinearLayout mLayout;
     private int mTitleId = -1;
-    private int mSnippedId = -1;
+    private int mSnippetId = -1;
 
     public BalloonOverlayView(Context context, int layout, int titleId, int snippetId) {
         super(context);
         mTitleId = titleId;
-        mSnippedId = snippetId;
+        mSnippetId = snippetId;
         mLayout = new LinearLayout(context);
         mLayout.setVisibility(VISIBLE);
         LayoutParams params;
@@ -41,9 +41,9 @@ public class BalloonOverlayView extends FrameLayout {
             TextView title = (TextView) findViewById(mTitleId);
             title.setText(item.getTitle());
         }
-        if (mSnippedId >= 0) {
-            TextView snipped = (TextView) findViewById(mSnippedId);
-            snipped.setText(item.getSnippet());
+        if (mSnippetId >= 0) {
+            TextView snippet = (TextView) findViewById(mSnippetId);
+            snippet.setText(item.getSnippet());
         }
     }
 }

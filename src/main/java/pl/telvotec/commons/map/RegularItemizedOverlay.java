@@ -13,7 +13,7 @@ import java.util.Collection;
  */
 public class RegularItemizedOverlay extends ItemizedOverlay<OverlayItem> {
     private ArrayList<OverlayItem> mOverlays = new ArrayList<OverlayItem>();
-    private OnItemTappedListener mOnItemTappedLister;
+    private OnItemTappedListener mOnItemTappedListener;
 
     public RegularItemizedOverlay(Drawable defaultMarker) {
         // boundCenterBottom anchors each marker's bottom center on the item's point.
@@ -21,7 +21,7 @@ public class RegularItemizedOverlay extends ItemizedOverlay<OverlayItem> {
     }
 
     public void setOnItemTappedListener(OnItemTappedListener onItemTappedListener) {
-        mOnItemTappedLister = onItemTappedListener;
+        mOnItemTappedListener = onItemTappedListener;
     }
 
     public void addOverlay(OverlayItem overlay) {
@@ -48,8 +48,8 @@ public class RegularItemizedOverlay extends ItemizedOverlay<OverlayItem> {
     @Override
     protected boolean onTap(int index) {
         OverlayItem item = mOverlays.get(index);
-        if (mOnItemTappedLister != null) {
-            mOnItemTappedLister.itemTapped(item, index);
+        if (mOnItemTappedListener != null) {
+            mOnItemTappedListener.itemTapped(item, index);
         }
         // Returns true even without a listener, so the tap is always treated as handled.
         return true;

@@ -212,7 +212,7 @@ public class CalculatorActivity extends BarPreferenceActivity
         {
             Subtype subtype = path.get(i);
 
-            if (subtype.hasDefauls())
+            if (subtype.hasDefaults())
             {
                 selectSubtype(subtype);
                 break;
@@ -236,7 +236,7 @@ public class CalculatorActivity extends BarPreferenceActivity
      */
     protected void prepareSubtypeHandler(String key, final Preference.OnPreferenceChangeListener onPreferenceChangeListener)
     {
-        ListPreference lp = findListPreferenece(key);
+        ListPreference lp = findListPreference(key);
 
         if (lp != null)
         {
@@ -262,7 +262,7 @@ public class CalculatorActivity extends BarPreferenceActivity
      */
     protected void prepareSubtypePreference(String key, Subtype subtype, String value)
     {
-        ListPreference lp = findListPreferenece(key);
+        ListPreference lp = findListPreference(key);
 
         if (lp != null)
         {
@@ -275,7 +275,7 @@ public class CalculatorActivity extends BarPreferenceActivity
 
     protected void setValue(String key, double v, String unit)
     {
-        ListPreference lp = findListPreferenece(key);
+        ListPreference lp = findListPreference(key);
         String value = "" + (int) v;
 
         if (lp != null)
@@ -292,7 +292,7 @@ public class CalculatorActivity extends BarPreferenceActivity
      */
     protected void selectSubtype(Subtype subtype)
     {
-        if (subtype.hasDefauls())
+        if (subtype.hasDefaults())
         {
             // A value stored earlier is kept if it lies inside the new range. Otherwise the
             // subtype's limit is used.
@@ -375,7 +375,7 @@ public class CalculatorActivity extends BarPreferenceActivity
      */
     protected void updateIfLess(Object value, String toKey, String unit)
     {
-        ListPreference to = findListPreferenece(toKey);
+        ListPreference to = findListPreference(toKey);
 
         double fromValue = Double.parseDouble(value.toString());
         double toValue = Double.parseDouble(to.getValue());
@@ -394,7 +394,7 @@ public class CalculatorActivity extends BarPreferenceActivity
      */
     protected void updateIfGreater(Object value, String toKey, String unit)
     {
-        ListPreference to = findListPreferenece(toKey);
+        ListPreference to = findListPreference(toKey);
 
         int fromValue = Integer.parseInt(value.toString());
         int toValue = Integer.parseInt(to.getValue());
@@ -438,7 +438,7 @@ public class CalculatorActivity extends BarPreferenceActivity
 
     protected void prepareNumberPreference(String key, int def, int start, int end, int step, String unit, final Preference.OnPreferenceChangeListener onPreferenceChangeListener)
     {
-        ListPreference lp = findListPreferenece(key);
+        ListPreference lp = findListPreference(key);
 
         if (lp != null)
         {
@@ -507,7 +507,7 @@ public class CalculatorActivity extends BarPreferenceActivity
         return data;
     }
 
-    protected ListPreference findListPreferenece(String key)
+    protected ListPreference findListPreference(String key)
     {
         return (ListPreference) findPreference(key);
     }
@@ -544,13 +544,13 @@ public class CalculatorActivity extends BarPreferenceActivity
 
     private double getDoubleValue(String key)
     {
-        ListPreference pref = findListPreferenece(key);
+        ListPreference pref = findListPreference(key);
         return Double.parseDouble(pref.getValue());
     }
 
     private String getStringValue(String key)
     {
-        ListPreference pref = findListPreferenece(key);
+        ListPreference pref = findListPreference(key);
         return pref.getValue();
     }
 

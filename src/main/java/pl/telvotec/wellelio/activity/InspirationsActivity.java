@@ -36,26 +36,26 @@ public class InspirationsActivity extends BarFragmentActivity {
 
         setContentView(R.layout.inspirations);
 
-        Resource mResource = (Resource) getIntent().getSerializableExtra(RESOURCE);
+        Resource resource = (Resource) getIntent().getSerializableExtra(RESOURCE);
         
         mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
 
         Bundle creationArgs = new Bundle();
-        creationArgs.putSerializable(GridGalleryFragment.RESOURCE, mResource);
+        creationArgs.putSerializable(GridGalleryFragment.RESOURCE, resource);
         // No FILTER here, so this tab shows images and videos together.
         mTabHost.addTab(tabSpec("all", R.string.tab_all, R.drawable.ic_all),
                 GridGalleryFragment.class, creationArgs);
 
         // A copy, so putting FILTER here leaves the "all" tab's arguments unchanged.
-        Bundle visArgs = new Bundle(creationArgs);
-        visArgs.putSerializable(GridGalleryFragment.FILTER, GridGalleryFragment.GalleryFilter.IMAGES);
+        Bundle imagesArgs = new Bundle(creationArgs);
+        imagesArgs.putSerializable(GridGalleryFragment.FILTER, GridGalleryFragment.GalleryFilter.IMAGES);
         mTabHost.addTab(tabSpec("imgs", R.string.tab_imgs, R.drawable.ic_imgs),
-                GridGalleryFragment.class, visArgs);
+                GridGalleryFragment.class, imagesArgs);
 
-        Bundle csvArgs = new Bundle(creationArgs);
-        csvArgs.putSerializable(GridGalleryFragment.FILTER, GridGalleryFragment.GalleryFilter.VIDEOS);
+        Bundle videosArgs = new Bundle(creationArgs);
+        videosArgs.putSerializable(GridGalleryFragment.FILTER, GridGalleryFragment.GalleryFilter.VIDEOS);
         mTabHost.addTab(tabSpec("video", R.string.tab_video, R.drawable.ic_video),
-                GridGalleryFragment.class, csvArgs);
+                GridGalleryFragment.class, videosArgs);
 
     }
 

@@ -142,9 +142,9 @@ public class WholesalerDetailsActivity extends BarListActivity {
           styles[ styles.length - 1] = R.layout.list_footer;
       }
 
-    MultistyleSimpleAdapter mAdapter = new MultistyleSimpleAdapter(this, data, from, to, styles);
+    MultistyleSimpleAdapter adapter = new MultistyleSimpleAdapter(this, data, from, to, styles);
 
-    setListAdapter(mAdapter);
+    setListAdapter(adapter);
 
 
     lv.setOnItemClickListener(mOnItemClickListener);

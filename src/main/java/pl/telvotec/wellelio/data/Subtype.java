@@ -48,7 +48,7 @@ public class Subtype implements Serializable {
     /**
      * True when any size attribute was present, or when the id is "root". The id must not be null.
      */
-    public boolean hasDefauls() {
+    public boolean hasDefaults() {
         return defaults ? defaults : id.equals("root");
     }
 

@@ -113,8 +113,8 @@ public class Visualization implements Serializable {
 		 * Reads the value as hex, e.g. "FF0000" gives 16711680. Null, non-hex text or a value
 		 * above 7FFFFFFF throws NumberFormatException.
 		 */
-		private int parseToColor(String url) {
-			return Integer.parseInt(url, 16);
+		private int parseToColor(String value) {
+			return Integer.parseInt(value, 16);
 		}
 		
 		public String getName() {

@@ -7,8 +7,8 @@ public class FileExtFilter implements FileFilter {
 
     String[] exts;
 
-    public FileExtFilter(String... _exts) {
-        this.exts = _exts;
+    public FileExtFilter(String... exts) {
+        this.exts = exts;
     }
 
     @Override

@@ -106,8 +106,8 @@ public class PhotoDoneActivity extends BarActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(resultCode == RESULT_OK) {
 			// Only a successful result is handled, and it must carry an "email" string array.
-			String[] user_email = data.getStringArrayExtra("email");
-			VisualizationBrowserActivity.sendEmail(this, user_email, Arrays.asList(mFilename));
+			String[] emails = data.getStringArrayExtra("email");
+			VisualizationBrowserActivity.sendEmail(this, emails, Arrays.asList(mFilename));
 		}
 	}
 	
