@@ -31,7 +31,7 @@ import pl.telvotec.wellelio.activity.WebViewActivity;
 import pl.telvotec.wellelio.fragment.ProductFragment;
 import updateserver.UpdateServer;
 
-/** Job 3: brochures and manuals. */
+/** Brochures and manuals. */
 @RunWith(RobolectricTestRunner.class)
 public class BrochuresTest {
 

@@ -32,7 +32,7 @@ import pl.telvotec.wellelio.activity.CalculatorActivity;
 import pl.telvotec.wellelio.activity.CalculatorResultsActivity;
 import pl.telvotec.wellelio.activity.ProductPagerActivity;
 
-/** Job 6: radiator calculator. */
+/** Radiator calculator. */
 @RunWith(RobolectricTestRunner.class)
 public class CalculatorTest {
 

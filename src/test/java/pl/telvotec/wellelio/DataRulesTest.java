@@ -21,7 +21,7 @@ import pl.telvotec.wellelio.data.ResourceManager;
 import pl.telvotec.wellelio.data.Visualization;
 import roboguice.RoboGuice;
 
-/** The rules the jobs rest on: market data, radiator power and ranges, the logo, cache names. */
+/** The rules the screens rest on: market data, radiator power and ranges, the logo, cache names. */
 @RunWith(RobolectricTestRunner.class)
 public class DataRulesTest {
 

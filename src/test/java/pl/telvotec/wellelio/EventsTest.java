@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 14: usage events and sessions reach the analytics. */
+/** Usage events and sessions reach the analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 

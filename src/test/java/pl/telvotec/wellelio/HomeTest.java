@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import pl.telvotec.wellelio.data.DataManager;
 import pl.telvotec.wellelio.view.AdView;
 
-/** Job 2: home screen and advert panel. */
+/** Home screen and advert panel. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -17,7 +17,7 @@ import pl.telvotec.wellelio.activity.VideoPlayerActivity;
 import pl.telvotec.wellelio.activity.WebViewActivity;
 import pl.telvotec.wellelio.data.Resource;
 
-/** Job 8: inspirations. */
+/** Inspirations. */
 @RunWith(RobolectricTestRunner.class)
 public class InspirationsTest {
 

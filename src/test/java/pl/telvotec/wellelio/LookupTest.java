@@ -26,7 +26,7 @@ import pl.telvotec.wellelio.activity.ListSearchActivity;
 import pl.telvotec.wellelio.activity.ProductPagerActivity;
 import pl.telvotec.wellelio.activity.ScannerActivity;
 
-/** Jobs 4 and 5: QR code lookup and product search, from the brochures screen. */
+/** QR code lookup and product search, from the brochures screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LookupTest {
 

@@ -38,7 +38,7 @@ import pl.telvotec.wellelio.data.ResourceManager;
 import roboguice.RoboGuice;
 import updateserver.UpdateServer;
 
-/** Jobs 11 and 13: settings, and the offline content they download. */
+/** Settings, and the offline content they download. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -120,7 +120,7 @@ public class SettingsTest {
         assertFalse(((CheckBoxPreference) settings.findPreference("settings_offline_data")).isChecked());
     }
 
-    /** Job 13: the offline copies are what images and product pages use. */
+    /** The offline copies are what images and product pages use. */
     @Test
     public void offlineCopiesServeImagesAndProductPages() throws Exception {
         SettingsActivity settings = open();

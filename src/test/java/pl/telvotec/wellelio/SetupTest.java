@@ -24,7 +24,7 @@ import pl.telvotec.wellelio.activity.MarketSelectorActivity;
 import pl.telvotec.wellelio.data.DataManager;
 import updateserver.UpdateServer;
 
-/** Job 1: first-run setup, and its error paths. */
+/** First-run setup, and its error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 

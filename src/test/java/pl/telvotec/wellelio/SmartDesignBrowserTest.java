@@ -34,7 +34,7 @@ import pl.telvotec.wellelio.activity.photo.PhotoFinalActivity;
 import pl.telvotec.wellelio.activity.visualization.VisualizationBrowserActivity;
 import pl.telvotec.wellelio.activity.visualization.VisualizationImageActivity;
 
-/** Job 10: the SmartDesign browser over the album's pictures. */
+/** The SmartDesign browser over the album's pictures. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SmartDesignBrowserTest {

@@ -51,7 +51,7 @@ import pl.telvotec.wellelio.activity.photo.PhotoTitleScreenActivity;
 import pl.telvotec.wellelio.activity.visualization.VisualizationBrowserActivity;
 import pl.telvotec.wellelio.view.TouchView;
 
-/** Job 9: the SmartDesign photo flow. */
+/** The SmartDesign photo flow. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PictureCamera.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

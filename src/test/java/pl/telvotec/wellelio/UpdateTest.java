@@ -18,7 +18,7 @@ import pl.telvotec.wellelio.activity.MarketSelectorActivity;
 import pl.telvotec.wellelio.data.DataManager;
 import updateserver.UpdateServer;
 
-/** Job 12: background update, at start (auto update) and forced. */
+/** Background update, at start (auto update) and forced. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 

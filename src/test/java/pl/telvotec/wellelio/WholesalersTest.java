@@ -34,7 +34,7 @@ import pl.telvotec.wellelio.activity.WholesalerIndexActivity;
 import pl.telvotec.wellelio.activity.WholesalerMapActivity;
 import pl.telvotec.wellelio.data.Wholesaler;
 
-/** Job 7: locate wholesalers on the map, in the offline index, and their details. */
+/** Locate wholesalers on the map, in the offline index, and their details. */
 @RunWith(RobolectricTestRunner.class)
 public class WholesalersTest {
 
