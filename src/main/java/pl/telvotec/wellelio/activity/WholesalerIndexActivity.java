@@ -118,7 +118,6 @@ public class WholesalerIndexActivity extends BarListActivity {
         private String[] mSections;
         private int[] mIndexes;
         private int[] mReverse;
-        private boolean[] mHeaders;
 
         /**
          * One row per usertype whose text equals the stored selection, so a wholesaler listing the
@@ -160,16 +159,10 @@ public class WholesalerIndexActivity extends BarListActivity {
             ArrayList<Integer> reverse = new ArrayList<Integer>();
             // Starting at char 0 makes the first wholesaler always open a section.
             char prev = 0;
-            // The first wholesaler with a city always gets a header; one without a city does not,
-            // since "" is never equal to null.
-            String prevcity = "";
 
             int idx = 0;
 
-            mHeaders = new boolean[objects.length];
-
-            // Example: Berlin, Bonn, Dresden give sections B at 0 and D at 2, reverse [0, 0, 1],
-            // and headers on all three.
+            // Example: Berlin, Bonn, Dresden give sections B at 0 and D at 2, reverse [0, 0, 1].
             for (Wholesaler w : objects) {
                 char c;
                 if (w.getCity() == null)
@@ -181,10 +174,6 @@ public class WholesalerIndexActivity extends BarListActivity {
                     // A fixed locale keeps the section letter the same on every device language.
                     secnames.add(("" + c).toUpperCase(Locale.US));
                     prev = c;
-                }
-                if ((prevcity == null && w.getCity() != null) || (prevcity != null && !prevcity.equals(w.getCity()))) {
-                    mHeaders[idx] = true;
-                    prevcity = w.getCity();
                 }
                 reverse.add(sections.size() - 1);
                 ++idx;
